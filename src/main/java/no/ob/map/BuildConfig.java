@@ -1,0 +1,5 @@
+package no.ob.map;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
