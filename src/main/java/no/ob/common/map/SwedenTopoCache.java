@@ -32,7 +32,7 @@ public class SwedenTopoCache extends TileStore {
 			// Sweden
 			tile2lon(xtile, zoom);
 			tile2lat(ytile, zoom);
-			tileDef = "zoomLevel="+zoom+"&x="+xtile+"&y="+ytile;
+			tileDef = "/zoomLevel="+zoom+"&x="+xtile+"&y="+ytile;
 		}
 
 		return tileDef;

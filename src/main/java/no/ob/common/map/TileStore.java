@@ -117,6 +117,10 @@ public class TileStore
                 if (! (mInstance instanceof BicycleCache))
                     mInstance = new BicycleCache( getCacheDir() );
                 break;
+            case 11 :
+                if (! (mInstance instanceof SwedenTopoCache))
+                    mInstance = new SwedenTopoCache( getCacheDir() );
+                break;
             case 12 :
                 if (! (mInstance instanceof OpenTopoCache))
                     mInstance = new OpenTopoCache( getCacheDir() );

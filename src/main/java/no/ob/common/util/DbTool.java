@@ -365,7 +365,7 @@ public abstract class DbTool extends SQLiteOpenHelper
 	{
 		String update = "CREATE TABLE " + quoteIdentifier(name) + " (" + quoteIdentifier(columns[0]) + " " + getColumnType(s[0]);
 		for(int i=1; i < s.length; i++)
-			update = update + ", " + quoteIdentifier(s[i]) + " " + getColumnType(s[i]);
+			update = update + ", " + quoteIdentifier(columns[i]) + " " + getColumnType(s[i]);
 		update = update + ")";
 		mDb.execSQL(update);
 	}

@@ -23,7 +23,7 @@ public abstract class Expression
 		mLine = line;
 		// Delimiters come back as one-character tokens. Spaces are not delimiters, so they stay
 		// inside operand tokens, which getNext trims.
-		mTk = new StringTokenizer(line, "?:><=+-*/()\",", true);
+		mTk = new StringTokenizer(line, "?:><=+-*/()\",|&", true);
 		float v = conditional();
 		// Every comma part runs for its assignments, but only the first value is returned, e.g.
 		// "a=2, b=a*3" returns 2 and sets b to 6.
@@ -76,9 +76,11 @@ public abstract class Expression
 	private float logical() throws IllegalArgumentException
 	{
 		float v = comperative();
-		if (mOp.length() == 2 && mOp.charAt(0) == mOp.charAt(1))
+		// '||' and '&&' come as two one-character tokens; the second is read here.
+		char c = mOp.charAt(0);
+		if ((c == '|' || c == '&') && getOperator().charAt(0) == c)
 		{
-			switch(mOp.charAt(0))
+			switch(c)
 			{
 				case '|':
 					v = (v > 0 || comperative() > 0 ? 1 : -1);

@@ -88,7 +88,7 @@ public class Earth
 			endLon = ((Math.PI 
 							+ Math.atan2(Math.sin(azimuth)* Math.sin(distance)*Math.cos(latitude), 
 									 Math.cos(distance)-Math.sin(latitude)*Math.sin(endLat))
-							- longitude)  
+							+ longitude)  
 								% (2*Math.PI)) - Math.PI;   
 		
 		endLat = Math.toDegrees(endLat);
@@ -100,7 +100,7 @@ public class Earth
 	
 	public static String degreeDecimalConvert(double deg) {
 		double sec = deg * 3600 % 3600;
-		double min = sec / 60;
+		double min = Math.floor(sec / 60);
 		sec = sec % 60;
 		return String.format("%d°%02.0f\"%02.0f", (int)deg, min, sec);
 	}

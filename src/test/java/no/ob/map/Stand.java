@@ -1,0 +1,49 @@
+package no.ob.map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import no.ob.stubs.StandInServer;
+
+/**
+ * Test helpers: the stand-in server of stubs/ behind this JVM's HTTP proxy, waiting on the
+ * program's threads, and drawing a view.
+ */
+public class Stand {
+	private static StandInServer mServer;
+
+	/**
+	 * One server for the whole run, started on first use.
+	 */
+	public static synchronized StandInServer server() throws Exception {
+		if (mServer == null)
+			mServer = new StandInServer(new File("stubs")).proxy();
+		return mServer;
+	}
+
+	/**
+	 * Runs the main looper and waits until the condition holds, at most ten seconds.
+	 */
+	public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return true;
+			Thread.sleep(50);
+		}
+		return false;
+	}
+
+	public static Bitmap draw(View view) {
+		Bitmap bm = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bm));
+		return bm;
+	}
+}
