@@ -2,10 +2,13 @@ package no.ob.map;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -39,6 +42,21 @@ public class Stand {
 			Thread.sleep(50);
 		}
 		return false;
+	}
+
+	public static Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/**
+	 * Colours alike within 8 in each channel (tiles read back from the disk cache are JPEG).
+	 */
+	public static boolean near(int pixel, int rgb) {
+		for (int shift = 0; shift < 24; shift += 8) {
+			if (Math.abs(((pixel >> shift) & 0xff) - ((rgb >> shift) & 0xff)) > 8)
+				return false;
+		}
+		return true;
 	}
 
 	public static Bitmap draw(View view) {

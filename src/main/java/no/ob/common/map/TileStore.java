@@ -292,6 +292,8 @@ public class TileStore
 	public int offsetY() { return 0; }
 
 	public void clear() {
+        // The loader thread puts tiles meanwhile; a synchronized map is iterated under its lock.
+        synchronized (tileCache) {
         Collection<Bitmap> tiles = tileCache.values();
         for (Bitmap tile : tiles) {
             // do not burn the dummy bitmap
@@ -299,6 +301,7 @@ public class TileStore
                 tile.recycle();
         }
         tileCache.clear();
+        }
 	}
 
 	protected void dumpPicture(final File pFile, final Bitmap pBitmap) {
