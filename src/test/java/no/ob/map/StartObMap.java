@@ -44,7 +44,7 @@ public class StartObMap {
 		});
 		// the sea maps' ships come 4 s after the start
 		Thread.sleep(5000);
-		Stand.waitFor(() -> true);
+		Stand.idle();
 		Bitmap bm = Stand.draw(screen);
 		File png = new File("target/obmap.png");
 		try (FileOutputStream os = new FileOutputStream(png)) {
