@@ -34,12 +34,16 @@ public class Stand {
 	/**
 	 * Runs the main looper and waits until the condition holds, at most ten seconds.
 	 */
-	public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+	public static boolean waitFor(BooleanSupplier condition) {
 		for (int i = 0; i < 200; i++) {
 			idle();
 			if (condition.getAsBoolean())
 				return true;
-			Thread.sleep(50);
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				return false;
+			}
 		}
 		return false;
 	}
