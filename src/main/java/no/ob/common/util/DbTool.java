@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Environment;
 import android.util.Log;
@@ -314,7 +315,15 @@ public abstract class DbTool extends SQLiteOpenHelper
 	 */
 	private void importCsv(BufferedReader in, String name, boolean heading, String separator) throws Exception
 	{
-		Cursor rs = mDb.rawQuery("SELECT * from " + quoteIdentifier(name), null);
+		Cursor rs = null;
+		try
+		{
+			rs = mDb.rawQuery("SELECT * from " + quoteIdentifier(name), null);
+		}
+		catch (SQLiteException e)
+		{
+			// No such table yet: the heading makes it below
+		}
 		int columns = 0;
 		if (rs != null)
 		{
