@@ -307,7 +307,7 @@ public class TrackProfileView extends View {
 		if (mPoints.size()>2) {
 			btn.setEnabled(true);
 			final TrackPoint p0=mPoints.get(0);
-			final long time=tp0.getTime()-p0.getTime();
+			final long time=(tp0.getTime()-p0.getTime())/1000;	// seconds
 			final float lat=(float) (tp0.getLatitudeE6()/1e6);
 			final float lng=(float) (tp0.getLongitudeE6()/1e6);
 			// Show the position in a map application

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import com.android.internal.view.menu.MenuBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -106,6 +107,9 @@ public class GroupTest {
 		assertEquals("anna", GroupActivity.getMe(result.getStringExtra(GroupActivity.ME)));
 		assertTrue(result.getStringExtra(GroupActivity.ME).startsWith("anna__"));
 
+		MenuBuilder menu = new MenuBuilder(group);
+		group.onCreateOptionsMenu(menu);
+		assertTrue("remove is the edit action", menu.findItem(R.id.remove).isChecked());
 		ok(group, "my'group", R.id.join);
 		assertEquals("Group name is corrected", ShadowToast.getTextOfLatestToast());
 		assertEquals("mygroup", ((ComboBox) group.findViewById(R.id.group)).getSelectedItem());

@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import com.android.internal.view.menu.MenuBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -204,6 +206,9 @@ public class ObMapTest {
 	@Test
 	public void helpAndAboutPages() throws Exception {
 		start();
+		Menu menu = new MenuBuilder(mMap);
+		mMap.onCreateOptionsMenu(menu);
+		assertEquals("Sweden topo", menu.findItem(R.id.swedenTopo).getTitle().toString());
 		shadowOf(mMap).clickMenuItem(R.id.help);
 		Intent help = shadowOf(mMap).getNextStartedActivity();
 		HelpActivity page = Robolectric.buildActivity(HelpActivity.class, help).setup().get();
@@ -213,6 +218,9 @@ public class ObMapTest {
 		String about = shadowOf((android.webkit.WebView) page.findViewById(R.id.help)).getLastLoadDataWithBaseURL().data;
 		assertTrue(about, about.contains("Version 1.0.0"));
 		assertFalse(about.contains("VERSION"));
+		menu = new MenuBuilder(page);
+		page.onCreateOptionsMenu(menu);
+		assertEquals("Print", menu.findItem(R.id.print).getTitle().toString());
 	}
 
 	@Test

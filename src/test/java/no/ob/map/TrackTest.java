@@ -219,6 +219,9 @@ public class TrackTest {
 		assertEquals(3, intent.getIntExtra("TraceSize", 0));
 		ActivityController<TrackProfile> profile = Robolectric.buildActivity(TrackProfile.class, intent).setup();
 		assertEquals("Distance: 0.20 km\nSpeed: 18.0 km/h", distanceDialog(profile.get()));
+		ShadowDialog.getLatestDialog().findViewById(R.id.map).performClick();
+		Intent geo = shadowOf(profile.get()).getNextStartedActivity();
+		assertEquals("geo:59.900902, 10.750000?q=Time 20 sec. (59.9009,10.7500)", geo.getData().toString());
 		ObMap.mUnits = false;
 		assertEquals("Distance: 0.12 miles\nSpeed: 11.2 mph", distanceDialog(profile.get()));
 		ObMap.mUnits = true;
