@@ -87,6 +87,19 @@ public class GroupTest {
 		return rs.getInt(0);
 	}
 
+	/**
+	 * Waits until the server's count answers n.
+	 */
+	private boolean countBecomes(String sql, int n) {
+		return Stand.waitFor(() -> {
+			try {
+				return count(sql) == n;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+	}
+
 	@Test
 	public void nameIsAskedAndCorrected() {
 		GroupActivity group = open("");
@@ -144,23 +157,11 @@ public class GroupTest {
 		View view = list(owner).getAdapter().getView(row, null, list(owner));
 		((CheckBox) view.findViewById(R.id.status)).performClick();
 		ok(owner, mGroup, R.id.edit);
-		assertTrue(Stand.waitFor(() -> {
-			try {
-				return count("select count(*) from friends where grp='" + mGroup + "'") == 1;
-			} catch (Exception e) {
-				return false;
-			}
-		}));
+		assertTrue(countBecomes("select count(*) from friends where grp='" + mGroup + "'", 1));
 
 		// the owner's leave deletes the group
 		ok(owner, mGroup, R.id.leave);
-		assertTrue(Stand.waitFor(() -> {
-			try {
-				return count("select count(*) from grp where name='" + mGroup + "'") == 0;
-			} catch (Exception e) {
-				return false;
-			}
-		}));
+		assertTrue(countBecomes("select count(*) from grp where name='" + mGroup + "'", 0));
 		assertEquals(0, count("select count(*) from friends where grp='" + mGroup + "'"));
 		assertEquals(0, MapAgent.getInstance(owner).getGroupStatus(mGroup));
 	}
