@@ -139,9 +139,6 @@ public final class ObMapView extends View implements IProjection {
     int retval = mView;
     mView = map;
     mTileStore = TileStore.getInstance(mView);
-    // The memory cache is shared by all map types, whose tile keys may be alike.
-    if (retval != map)
-      mTileStore.clear();
     updateMap();
     return retval;
   }

@@ -43,7 +43,7 @@ public class TileStore
     protected static List<String> mLoadingTilesList = Collections.synchronizedList(new ArrayList<String>());
 	protected static List<String> keyList = new ArrayList<String>(37);
 
-	protected static File mCacheDir = null;
+	protected File mCacheDir = null;
 
 	private static TileStore mInstance = null;
 
@@ -74,6 +74,7 @@ public class TileStore
 	}
 
     public static TileStore getInstance(final int pStoreType) {
+        TileStore old = mInstance;
         switch (pStoreType) {
             case 0 :
                 // A request for the current type keeps the instance; only a different type builds
@@ -130,6 +131,10 @@ public class TileStore
                     mInstance = new StreetMapCache( getCacheDir() );
                 break;
 		}
+        // The stores share the memory cache and their tile keys may be alike, so a new store drops
+        // the tiles of the one it replaces.
+        if (old != null && old != mInstance)
+            old.clear();
         return mInstance;
 	}
 
@@ -205,7 +210,8 @@ public class TileStore
         // Works the queue head first: disk cache, then network; each hit goes into tileCache via
         // put().
         mLoadTask = new Thread( new Runnable() { public void run() {
-            while (!mLoadingTilesList.isEmpty()) {
+            // A store that has been replaced stops loading; the new one takes the queue.
+            while (!mLoadingTilesList.isEmpty() && mInstance == TileStore.this) {
                 String key = mLoadingTilesList.get(0);
 
                 if (!getFromFile(key)) {
@@ -255,6 +261,9 @@ public class TileStore
 
 
 	public void put( String pKey, Bitmap pTile ) {
+            // A tile that a replaced store was still loading is not shown.
+            if (mInstance != this)
+                return;
 
             // make sure the cache stays small
             int size = tileCache.size();
