@@ -11,8 +11,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.SequenceInputStream;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import no.ob.common.edit.HtmlStr;
 import no.ob.common.edit.HtmlUtil;
+import no.ob.common.map.utils.Earth;
 import no.ob.common.menu.ItemView;
 import no.ob.common.menu.MenuDialog;
 import no.ob.common.menu.MenuSelect;
@@ -71,6 +74,8 @@ public class LibraryTest {
 		assertEquals(-1, calc.evaluate("0 || 0"), 0);
 		assertEquals(1, calc.evaluate("1>0 && 2>1"), 0);
 		assertEquals(-1, calc.evaluate("1>0 && 2<1"), 0);
+		assertEquals(-1, calc.evaluate("1>0 && 2>1 && 0>1"), 0);
+		assertEquals(1, calc.evaluate("0>1 || 0>2 || 2>1"), 0);
 		try {
 			calc.evaluate("nothing+1");
 			fail();
@@ -117,8 +122,28 @@ public class LibraryTest {
 	}
 
 	@Test
+	public void dbToolImportKeepsEmptyFieldsTextSeparatorsAndNegativeNumbers() throws Exception {
+		MapAgent db = MapAgent.getInstance(RuntimeEnvironment.getApplication());
+		db.importCsv(new ByteArrayInputStream("name|qty|town|note\nJon|-700|Moss|\nAnn|22||x\nBo|3|Oslo|\n".getBytes()), "Pipes", true, "|");
+		Cursor rs = db.query("SELECT name, note FROM Pipes ORDER BY qty");
+		assertEquals(3, rs.getCount());
+		rs.moveToFirst();
+		assertEquals("Jon", rs.getString(0));
+		assertEquals("", rs.getString(1));
+		rs.moveToNext();
+		assertEquals("Bo", rs.getString(0));
+		rs.close();
+		db.importCsv(new ByteArrayInputStream("a,b\n,1\n".getBytes()), "Blank", true, ",");
+		rs = db.query("SELECT a, b FROM Blank");
+		assertEquals(1, rs.getCount());
+		rs.close();
+	}
+
+	@Test
 	public void htmlUtilDecodesEntitiesAndStripsTags() {
-		assertEquals("a & b ", HtmlUtil.convertHTML("<b>a &amp; b</b> &lt;x&gt;"));
+		assertEquals("a & b <x>", HtmlUtil.convertHTML("<b>a &amp; b</b> &lt;x&gt;"));
+		assertEquals("if a < b and c > d then", HtmlUtil.convertHTML("if a &lt; b and c &gt; d then"));
+		assertEquals("bl\u00e5", HtmlUtil.convertHTML("bl&#xE5;"));
 		assertEquals("\u00c9t\u00e9 \u00a0 A A &foo; x", HtmlUtil.convertHTML("&Eacute;t&eacute; &nbsp; &#65; &x#41; &foo; x"));
 		assertEquals("", HtmlUtil.convertHTML(null));
 	}
@@ -154,10 +179,20 @@ public class LibraryTest {
 		assertEquals("image/*", FileUtils.getMime("p.png", true));
 		assertEquals("text/*", FileUtils.getMime("t.gpx", true));
 		assertEquals("text/plain", FileUtils.getMime("p.png", false));
+		assertEquals("audio/vnd.wave", FileUtils.getMime("lyd.wav", true));
+		assertEquals("Hei verden", FileUtils.readText(new SequenceInputStream(
+				new ByteArrayInputStream("Hei ".getBytes()), new ByteArrayInputStream("verden".getBytes()))));
 		assertTrue(Arrays.asList(FileUtils.assetList(RuntimeEnvironment.getApplication(), "")).contains("help.html"));
 		assertTrue(FileUtils.readText(FileUtils.assetPath(RuntimeEnvironment.getApplication(), "about.txt")).contains("VERSION"));
 		FileUtils.deleteAllFiles(dir);
 		assertEquals(0, dir.list().length);
+	}
+
+	@Test
+	public void earthCrossesTheDateLineAndReadsSignedDegrees() {
+		assertEquals(176.02, Earth.findPosition(1000, 0, -175, 270).getLongitudeE6() / 1E6, 0.01);
+		assertEquals(-33.8567, Earth.degreeMinSecConvert("-33\"51'24"), 1e-4);
+		assertEquals(105.5, Earth.degreeMinSecConvert("105\"30'00"), 1e-9);
 	}
 
 	@Test
@@ -267,6 +302,7 @@ public class LibraryTest {
 		GoogleResultSet rs = new GoogleResultSetJson("{\"rows\":[[\"anna\",\"59.9\",\"3\",\"1765000000000\"],[\"bert\",\"x\",\"y\",\"z\"]]}");
 		assertFalse(rs.previous());
 		assertTrue(rs.next());
+		assertEquals(4, rs.getColumnCount());
 		assertEquals("anna", rs.getString(0));
 		assertEquals(59.9, rs.getDouble(1), 0);
 		assertEquals(3, rs.getInt(2));

@@ -54,9 +54,9 @@ public final class HtmlUtil {
 	public static String convertHTML(String str) {
 		try {
 			str = nullValueToEmptyString(str);
-			// Entities are decoded before tags are stripped, so "&lt;b&gt;x" ends as "x".
-			str = convertEntities(str);
+			// Tags are stripped before entities are decoded, so "&lt;b&gt;x" ends as "<b>x".
 			str = stripHTML(str);
+			str = convertEntities(str);
 		} catch (Exception e) {
 			Log.e("ConvertHtml", e.getMessage(), e);
 		}
@@ -126,7 +126,7 @@ public final class HtmlUtil {
 	}
 
 	public static char entityToChar(String entity) {
-		// Tries the exact name, then its lowercase form, then numeric forms: "#65" and "x#41" both
+		// Tries the exact name, then its lowercase form, then numeric forms: "#65", "#x41" and "x#41"
 		// give 'A'. 0 means no entity, so "&#0;" stays as text.
 		unicode: {
 			Character c = ENTITY_MAPPING.get(entity);
@@ -143,6 +143,8 @@ public final class HtmlUtil {
 			try {
 				switch (entity.charAt(0)) {
 				case '#':
+					if (entity.charAt(1) == 'x' || entity.charAt(1) == 'X')
+						return (char) Integer.parseInt(entity.substring(2), 16);
 					return (char) Integer.parseInt(entity.substring(1));
 				case 'X':
 				case 'x':

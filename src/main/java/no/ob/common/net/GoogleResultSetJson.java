@@ -18,6 +18,7 @@ public class GoogleResultSetJson extends GoogleResultSet {
 	        for (int i = 0; i < rows.length(); i++) {
 	            ArrayList<String> al = new ArrayList<String>();
 	            JSONArray r = rows.getJSONArray(i);
+	            mColumnLength = r.length();
 	            for (int j = 0; j < r.length(); j++) {
 	                al.add(r.getString(j));
 	            }

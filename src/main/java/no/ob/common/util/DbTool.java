@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.sql.Date;
 import java.sql.Timestamp;
+import java.util.regex.Pattern;
 
 /**
  * Opens a writable database on construction and keeps it in mDb for every helper below. mContext
@@ -334,9 +335,8 @@ public abstract class DbTool extends SQLiteOpenHelper
 		String line;
 		while ((line = in.readLine()) != null)
 		{
-			// split takes a regular expression and drops trailing empty fields, e.g. "a,b," gives
-			// 2 values, not 3.
-			String[] s = line.split(separator);
+			// The separator is plain text, and trailing empty fields are kept, e.g. "a,b," gives 3 values.
+			String[] s = line.split(Pattern.quote(separator), -1);
 			if (cnt++ == 0 && heading)
 			{
 				if (columns != 0)
@@ -349,7 +349,7 @@ public abstract class DbTool extends SQLiteOpenHelper
 				String[] s1 = s;
 				if ((line = in.readLine()) != null)
 				{
-					s = line.split(separator);
+					s = line.split(Pattern.quote(separator), -1);
 					createTable(name, s1, s);
 				}
 			}
@@ -392,13 +392,12 @@ public abstract class DbTool extends SQLiteOpenHelper
 	private static final String BLOB = "BLOB";
 	
 	/**
-	 * The type is picked from the first character: a quote or a letter gives VARCHAR, a digit
-	 * gives INTEGER, anything else gives BLOB (e.g. "-5"). An empty value throws
-	 * StringIndexOutOfBoundsException.
+	 * The type is picked from the first character: a quote, a letter or nothing gives VARCHAR, a
+	 * digit or '-' gives INTEGER, anything else gives BLOB.
 	 */
 	private String getColumnType(String s)
 	{
-		return (s.charAt(0) == '\'' ? VARCHAR : (Character.isLetter(s.charAt(0)) ? VARCHAR : (Character.isDigit(s.charAt(0)) ? INTEGER : BLOB)));
+		return (s.isEmpty() ? VARCHAR : s.charAt(0) == '-' ? INTEGER : s.charAt(0) == '\'' ? VARCHAR : (Character.isLetter(s.charAt(0)) ? VARCHAR : (Character.isDigit(s.charAt(0)) ? INTEGER : BLOB)));
 	}
 
 	/**

@@ -77,19 +77,22 @@ public abstract class Expression
 	{
 		float v = comperative();
 		// '||' and '&&' come as two one-character tokens; the second is read here.
+		// The right side is always read, so that its tokens are used up before the next operator.
 		char c = mOp.charAt(0);
-		if ((c == '|' || c == '&') && getOperator().charAt(0) == c)
+		while ((c == '|' || c == '&') && getOperator().charAt(0) == c)
 		{
+			float r = comperative();
 			switch(c)
 			{
 				case '|':
-					v = (v > 0 || comperative() > 0 ? 1 : -1);
+					v = (v > 0 || r > 0 ? 1 : -1);
 					break;
 					
 				case '&':
-					v = (v > 0 && comperative() > 0 ? 1 : -1);
+					v = (v > 0 && r > 0 ? 1 : -1);
 					break;
 			}
+			c = mOp.charAt(0);
 		}
 		return v;
 	}

@@ -3,6 +3,7 @@ package no.ob.common.util;
 import android.content.Context;
 import android.os.Environment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -137,17 +138,13 @@ public class FileUtils
 	}
 	
 	/**
-	 * The buffer is sized from available() and filled by a single read call. The result is the
-	 * whole stream only when available() reports every remaining byte and that one read fills the
-	 * buffer. The stream is closed afterwards.
+	 * Reads to the end of the stream and closes it.
 	 */
 	private static byte[] readBytes(InputStream is) throws IOException 
 	{
-	    int size = is.available();
-	    byte[] buffer = new byte[size];
-	    is.read(buffer);
-	    is.close();
-	    return buffer;
+	    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+	    copyStream(is, buffer);
+	    return buffer.toByteArray();
 	}
 	
     public static String stripExt(String filename)
@@ -189,7 +186,7 @@ public class FileUtils
 				(f.endsWith(".avi") | f.endsWith(".mpg") | f.endsWith(".flv") | f.endsWith(".mov") | f.endsWith(".ogg") | f.endsWith(".mkv") ? "video/*" : 
 				(f.endsWith(".mp3") ? "audio/mpeg" : 
 				(f.endsWith(".ogg") ? "audio/ogg" : 
-				(f.endsWith(".waw") ? "audio/vnd.wave" : 
+				(f.endsWith(".wav") ? "audio/vnd.wave" : 
 				(f.endsWith(".weba") | f.endsWith(".au") | f.endsWith(".aif") | f.endsWith(".wma") | f.endsWith(".aiff") ? "audio/*" : 
 				(f.endsWith(".htm") | f.endsWith(".html") ? "text/html" : 
 				(f.endsWith(".pps") | f.endsWith(".ppt") ? "application/vnd.ms-powerpoint" : 

@@ -89,7 +89,7 @@ public class Earth
 							+ Math.atan2(Math.sin(azimuth)* Math.sin(distance)*Math.cos(latitude), 
 									 Math.cos(distance)-Math.sin(latitude)*Math.sin(endLat))
 							+ longitude)  
-								% (2*Math.PI)) - Math.PI;   
+								% (2*Math.PI) + 2*Math.PI) % (2*Math.PI) - Math.PI;   
 		
 		endLat = Math.toDegrees(endLat);
 		endLon = Math.toDegrees(endLon);
@@ -99,19 +99,19 @@ public class Earth
 	
 	
 	public static String degreeDecimalConvert(double deg) {
-		double sec = deg * 3600 % 3600;
-		double min = Math.floor(sec / 60);
-		sec = sec % 60;
-		return String.format("%d°%02.0f\"%02.0f", (int)deg, min, sec);
+		// Rounded to whole seconds first, so that 59.6 seconds carry into the minutes
+		long sec = Math.round(Math.abs(deg) * 3600);
+		return String.format("%s%d°%02d\"%02d", deg < 0 ? "-" : "", sec / 3600, sec / 60 % 60, sec % 60);
 	}
 	
 	public static double degreeMinSecConvert(String degree) {
-		if (!degree.matches("(-)?[0-6][0-9]\"[0-6][0-9]'[0-6][0-9](.[0-9]{1,5})?")) {
+		if (!degree.matches("(-)?[0-9]{1,3}\"[0-6][0-9]'[0-6][0-9](.[0-9]{1,5})?")) {
 			throw new IllegalArgumentException();
 		}
 		String[] strArray = degree.split("[\"']");
-		return Double.parseDouble(strArray[0]) + (Double.parseDouble(strArray[1]) / 60)
+		double deg = Math.abs(Double.parseDouble(strArray[0])) + (Double.parseDouble(strArray[1]) / 60)
 		+ (Double.parseDouble(strArray[2]) / 3600);
+		return degree.startsWith("-") ? -deg : deg;
 		}
 
 }
