@@ -145,6 +145,7 @@ public class NavigationOverlay extends ObOverlay implements TextToSpeech.OnInitL
 		// mCurrentRoute still refers to the old, now emptied leg until advance() or restore()
 		// replaces it.
 		mNavRoutes.clear();
+		mRouteIdx = -1;
 	}
 
 

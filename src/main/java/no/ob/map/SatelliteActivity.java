@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.widget.TextView;
+import android.widget.ZoomControls;
 
 import com.startapp.android.publish.StartAppSDK;
 
@@ -49,6 +50,7 @@ public class SatelliteActivity extends Activity implements ObControl, LocationLi
                         setContentView( R.layout.main );
 
                         mMapView = (ObMapView) findViewById( R.id.mapView ); // add map view
+                        mMapView.setZoomControl( (ZoomControls) findViewById( R.id.zoomControls ) );
                         mStatus = (TextView) findViewById( R.id.status );
                         mStatus.setText( getResources().getString( R.string.noLocation ) );
 

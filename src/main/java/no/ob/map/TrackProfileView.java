@@ -163,9 +163,8 @@ public class TrackProfileView extends View {
 			TrackPoint tp0=null;
 			TrackPoint tp1=null;
 
-			// Integer division truncates toward zero: 137 gives 130, but -137 gives -130, which is
-			// above the minimum.
-			int aminstart=mMinAltitude/10*10;
+			// Rounded down to tens: 137 gives 130, -137 gives -140.
+			int aminstart=(int)Math.floor(mMinAltitude/10.0)*10;
 			int yorigo=h-YMARGIN;
 			// This is pixels per metre. A zero total distance gives an infinite scale.
 			float xdscale=w-30-MARGIN;
@@ -229,7 +228,7 @@ public class TrackProfileView extends View {
 			int w=this.getMeasuredWidth();
 			int h=this.getMeasuredHeight();
 
-			int aminstart=mMinAltitude/10*10;
+			int aminstart=(int)Math.floor(mMinAltitude/10.0)*10;
 			int yorigo=h-YMARGIN;
 			float altscale=(float)(h-YMARGIN-MARGIN)/(mMaxAltitude-aminstart);
 			// Inverts the drawing scales. With w=330 and a 3000 m track, a touch at x=175 maps to
@@ -267,14 +266,13 @@ public class TrackProfileView extends View {
 			else {
 				tp1=tp;
 				// The factor 1000 here and the later 3.6 treat times as milliseconds and speed as
-				// m/s. A zero time step divides to infinity, which the int cast turns into
-				// Integer.MAX_VALUE.
+				// m/s. A zero time step divides to infinity.
 				int td = (int) (tp1.getTime()-tp0.getTime());
 				double dd = tp0.distance(tp1);
 				distance+=dd;
-				speed=(int)(dd*1000.0/td);
-				// Stops at the first point at or past the touched distance. tp0 then stays the
-				// point before it, or the last point if none is reached.
+				speed=(float)(dd*1000.0/td);
+				// Stops at the first point at or past the touched distance, tp1, or the last point
+				// if none is reached.
 				if (distance>=dist) {
 					break;
 				}
@@ -307,9 +305,9 @@ public class TrackProfileView extends View {
 		if (mPoints.size()>2) {
 			btn.setEnabled(true);
 			final TrackPoint p0=mPoints.get(0);
-			final long time=(tp0.getTime()-p0.getTime())/1000;	// seconds
-			final float lat=(float) (tp0.getLatitudeE6()/1e6);
-			final float lng=(float) (tp0.getLongitudeE6()/1e6);
+			final long time=(tp1.getTime()-p0.getTime())/1000;	// seconds
+			final float lat=(float) (tp1.getLatitudeE6()/1e6);
+			final float lng=(float) (tp1.getLongitudeE6()/1e6);
 			// Show the position in a map application
 			btn.setOnClickListener(new View.OnClickListener() {
 				@Override

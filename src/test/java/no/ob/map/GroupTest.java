@@ -168,9 +168,10 @@ public class GroupTest {
 
 	@Test
 	public void inviteCarriesTheGroupName() {
+		mGroup = "per&kari";
 		GroupActivity anna = open("anna__1");
 		ok(anna, mGroup, R.id.join);
-		Stand.waitFor(() -> members(anna).contains("anna"));
+		assertTrue(Stand.waitFor(() -> members(anna).contains("anna")));
 		shadowOf(anna).clickMenuItem(R.id.invite);
 		Intent invite = shadowOf(anna).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, invite.getAction());
@@ -201,6 +202,9 @@ public class GroupTest {
 		assertEquals(1, count("select count(*) from friends where grp='" + mGroup + "' and friend='anna__1' and lat=59.91"));
 		c.pause().stop().destroy();
 		assertFalse(map.mGroupOverlay.isMarking());
+		c = Robolectric.buildActivity(ObMap.class).setup();
+		assertTrue("kept across a restart", c.get().mGroupOverlay.isMarking());
+		c.pause().stop().destroy();
 	}
 
 	@Test

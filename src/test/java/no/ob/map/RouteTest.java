@@ -116,6 +116,13 @@ public class RouteTest {
 		shadowOf(mMap).clickMenuItem(R.id.navigate);
 		at(2, 0);
 		assertEquals("Speech is off", toast());
+
+		// a new route starts at its own first point
+		shadowOf(mMap).clickMenuItem(R.id.mapclear);
+		route(3);
+		shadowOf(mMap).clickMenuItem(R.id.navigate);
+		at(0, 0);
+		assertEquals(mMap.mWpOverlay.mPoints.get(1).getSnippet(), toast());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
+import android.widget.ZoomControls;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import no.ob.common.map.ObGeoPoint;
+import no.ob.common.map.ObMapView;
 import no.ob.common.map.utils.Earth;
 
 /**
@@ -48,6 +50,9 @@ public class SatelliteTest {
 		assertEquals("pos:(59°54\"50N,10°45\"08E, height 58 m) accuracy 5 m", status(intent, fix));
 		PreferenceManager.getDefaultSharedPreferences(map.get()).edit().putBoolean("units", false).commit();
 		assertEquals("pos:(59°54\"50N,10°45\"08E, height 191 ft) accuracy 16 ft", status(intent, fix));
+		SatelliteActivity sat = Robolectric.buildActivity(SatelliteActivity.class, intent).setup().get();
+		((ZoomControls) sat.findViewById(R.id.zoomControls)).getChildAt(1).performClick();
+		assertEquals(4, ((ObMapView) sat.findViewById(R.id.mapView)).getZoomLevel());
 		fix.removeAltitude();
 		fix.removeAccuracy();
 		assertEquals("pos:(59°54\"50N,10°45\"08E)", status(intent, fix));
@@ -73,6 +78,8 @@ public class SatelliteTest {
 
 		assertEquals("59°54\"50", Earth.degreeDecimalConvert(59.9139));
 		assertEquals("10°00\"00", Earth.degreeDecimalConvert(10));
+		assertEquals("11°00\"00", Earth.degreeDecimalConvert(10.99999));
+		assertEquals("-33°51\"24", Earth.degreeDecimalConvert(-33.8568));
 		assertEquals(59.9139, Earth.degreeMinSecConvert("59\"54'50.04"), 1e-6);
 		try {
 			Earth.degreeMinSecConvert("59.9139");

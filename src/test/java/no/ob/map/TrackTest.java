@@ -9,6 +9,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -86,17 +88,21 @@ public class TrackTest {
 		ServiceController<TrackService> service = Robolectric.buildService(TrackService.class, intent).create().startCommand(0, 1);
 		NotificationManager nm = (NotificationManager) mMap.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNotNull(shadowOf(nm).getNotification(113));
-		mController.pause();
 		LocationManager lm = (LocationManager) mMap.getSystemService(Context.LOCATION_SERVICE);
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < 6; i++) {
+			if (i == 3)
+				mController.pause();
 			shadowOf(lm).simulateLocation(fix(i, 4));
 			Stand.idle();
 		}
+		// the live points, then only the rows written while paused
 		assertEquals(3, trackRows());
 		mController.resume();
-		assertEquals(3, mMap.mTrOverlay.mPoints.size());
-		assertEquals(1765000040000L, mMap.mTrOverlay.mPoints.get(2).getTime());
+		assertEquals(5, mMap.mTrOverlay.mPoints.size());
+		assertEquals(1765000100000L, mMap.mTrOverlay.mPoints.get(4).getTime());
 		assertEquals(0, trackRows());
+		shadowOf(mMap).clickMenuItem(R.id.mapclear);
+		assertEquals(TrackService.class.getName(), shadowOf(mMap).getNextStoppedService().getComponent().getClassName());
 		service.destroy();
 		assertNull(shadowOf(nm).getNotification(113));
 	}
@@ -150,10 +156,13 @@ public class TrackTest {
 		assertEquals(0, mMap.mTrOverlay.mPoints.size());
 	}
 
-	private void load(int points) throws Exception {
+	/**
+	 * Points going north, step microdegrees and ms milliseconds apart, climbing 10 m each.
+	 */
+	private void load(int points, int altitude, int step, long ms) throws Exception {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < points; i++)
-			sb.append(new TrackPoint(59900000 + 900 * i, 10750000, 100 + 10 * i, 1765000000000L + 20000L * i)).append("\n");
+			sb.append(new TrackPoint(59900000 + step * i, 10750000, altitude + 10 * i, 1765000000000L + ms * i)).append("\n");
 		mMap.mTrOverlay.load(new java.io.ByteArrayInputStream(sb.toString().getBytes()));
 	}
 
@@ -171,7 +180,7 @@ public class TrackTest {
 		start();
 		shadowOf(mMap).clickMenuItem(R.id.trhistory);
 		assertNull("no saved track yet", pick(shadowOf(mMap).getNextStartedActivity(), 0));
-		load(3);
+		load(3, 100, 900, 20000);
 		shadowOf(mMap).clickMenuItem(R.id.trsave);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.edit)).setText("ab");
@@ -213,7 +222,7 @@ public class TrackTest {
 	@Test
 	public void profileShowsDistanceAndSpeedAndSharesAPicture() throws Exception {
 		start();
-		load(3);
+		load(3, 100, 900, 20000);
 		shadowOf(mMap).clickMenuItem(R.id.trprofil);
 		Intent intent = shadowOf(mMap).getNextStartedActivity();
 		assertEquals(3, intent.getIntExtra("TraceSize", 0));
@@ -221,7 +230,7 @@ public class TrackTest {
 		assertEquals("Distance: 0.20 km\nSpeed: 18.0 km/h", distanceDialog(profile.get()));
 		ShadowDialog.getLatestDialog().findViewById(R.id.map).performClick();
 		Intent geo = shadowOf(profile.get()).getNextStartedActivity();
-		assertEquals("geo:59.900902, 10.750000?q=Time 20 sec. (59.9009,10.7500)", geo.getData().toString());
+		assertEquals("geo:59.901798, 10.750000?q=Time 40 sec. (59.9018,10.7500)", geo.getData().toString());
 		ObMap.mUnits = false;
 		assertEquals("Distance: 0.12 miles\nSpeed: 11.2 mph", distanceDialog(profile.get()));
 		ObMap.mUnits = true;
@@ -231,6 +240,17 @@ public class TrackTest {
 		assertEquals("image/*", share.getType());
 		File png = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 		assertTrue(png.getName(), png.getName().matches("ObMap\\d{8}-\\d{4}\\.png") && png.length() > 0);
+
+		// 111 m a minute, below the sea: the speed keeps its fraction, the altitude line stays above the x axis
+		mMap.mTrOverlay.clear();
+		load(3, -36, 1000, 60000);
+		shadowOf(mMap).clickMenuItem(R.id.trprofil);
+		profile = Robolectric.buildActivity(TrackProfile.class, shadowOf(mMap).getNextStartedActivity()).setup();
+		assertEquals("Distance: 0.22 km\nSpeed: 6.7 km/h", distanceDialog(profile.get()));
+		Bitmap bm = Stand.draw(profile.get().findViewById(R.id.profileView));
+		for (int y = bm.getHeight() - 27; y < bm.getHeight(); y++)
+			for (int x = 0; x < bm.getWidth(); x++)
+				assertNotEquals("red at " + x + "," + y, Color.RED, bm.getPixel(x, y));
 	}
 
 	@Test

@@ -52,7 +52,7 @@ public class FusionDb {
 	}
 	
 	public void exec(String sql) throws Exception {
-		String response = NetUtils.post(mExec, "sql=" + sql);
+		String response = NetUtils.post(mExec, "sql=" + URLEncoder.encode(sql));
 		checkError(response);
 	}
 
