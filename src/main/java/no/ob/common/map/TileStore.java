@@ -220,6 +220,10 @@ public class TileStore
 
                 // remove most (15 tiles) pending loading tasks in order
                 // to load only latest tiles
+                synchronized (mLoadingTilesList) {
+                // A store replaced during the load leaves the shared queue to the new store's loader.
+                if (mInstance != TileStore.this)
+                    break;
                 if (mLoadingTilesList.size() > 15) {
                     // clear() also drops the head just handled, so it is not removed a second
                     // time.
@@ -229,6 +233,7 @@ public class TileStore
                 }
                 else
                     mLoadingTilesList.remove(0);
+                }
             }
             // Resetting lets the next getCached miss start a new loader.
             mLoadTask = null;
