@@ -333,10 +333,11 @@ public abstract class DbTool extends SQLiteOpenHelper
 		}
 		int cnt = 0;
 		String line;
+		// The separator is plain text, and trailing empty fields are kept, e.g. "a,b," gives 3 values.
+		Pattern split = Pattern.compile(separator, Pattern.LITERAL);
 		while ((line = in.readLine()) != null)
 		{
-			// The separator is plain text, and trailing empty fields are kept, e.g. "a,b," gives 3 values.
-			String[] s = line.split(Pattern.quote(separator), -1);
+			String[] s = split.split(line, -1);
 			if (cnt++ == 0 && heading)
 			{
 				if (columns != 0)
@@ -349,7 +350,7 @@ public abstract class DbTool extends SQLiteOpenHelper
 				String[] s1 = s;
 				if ((line = in.readLine()) != null)
 				{
-					s = line.split(Pattern.quote(separator), -1);
+					s = split.split(line, -1);
 					createTable(name, s1, s);
 				}
 			}
@@ -397,7 +398,10 @@ public abstract class DbTool extends SQLiteOpenHelper
 	 */
 	private String getColumnType(String s)
 	{
-		return (s.isEmpty() ? VARCHAR : s.charAt(0) == '-' ? INTEGER : s.charAt(0) == '\'' ? VARCHAR : (Character.isLetter(s.charAt(0)) ? VARCHAR : (Character.isDigit(s.charAt(0)) ? INTEGER : BLOB)));
+		if (s.isEmpty())
+			return VARCHAR;
+		char c = s.charAt(0);
+		return (c == '\'' || Character.isLetter(c) ? VARCHAR : (c == '-' || Character.isDigit(c) ? INTEGER : BLOB));
 	}
 
 	/**
