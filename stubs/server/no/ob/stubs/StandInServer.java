@@ -3,9 +3,9 @@
  * through the JVM's HTTP proxy (proxy() points http.proxyHost and http.proxyPort at it), so no URL
  * in the code changes. It answers by the request's host:
  * - groups.example, the friends-group server: GET /req.php?sql= runs the query and answers
- *   {"rows":[[...],...]}, POST /exec.php with form field sql runs the statement. The SQL runs in an
- *   embedded H2 database in MySQL mode (schema in stubs/groups.sql); a failing statement answers
- *   {"error":"..."}.
+ *   {"rows":[[...],...]}, POST /exec.php with form field sql runs the statement; fields p, in
+ *   order, are bound to the statement's ? parameters. The SQL runs in an embedded H2 database in
+ *   MySQL mode (schema in stubs/groups.sql); a failing statement answers {"error":"..."}.
  * - shipfinder.co, AIS ship positions: the ships of stubs/ships.csv, by bounds or by mmsi; an
  *   unknown mmsi answers 404.
  * - any other host is a tile server: a 256x256 PNG in one solid colour per host (digits left out,
@@ -31,9 +31,9 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -159,11 +159,28 @@ public class StandInServer {
 	}
 
 	private static String param(String query, String name) throws IOException {
+		List<String> values = params(query, name);
+		return values.isEmpty() ? null : values.get(0);
+	}
+
+	private static List<String> params(String query, String name) throws IOException {
+		List<String> values = new ArrayList<String>();
 		for (String p : query.split("&")) {
 			if (p.startsWith(name + "="))
-				return URLDecoder.decode(p.substring(name.length() + 1), "UTF-8");
+				values.add(URLDecoder.decode(p.substring(name.length() + 1), "UTF-8"));
 		}
-		return null;
+		return values;
+	}
+
+	/**
+	 * The statement in field sql of the form, with fields p bound to its parameters.
+	 */
+	private PreparedStatement statement(String form) throws IOException, SQLException {
+		PreparedStatement st = mDb.prepareStatement(param(form, "sql"));
+		List<String> values = params(form, "p");
+		for (int i = 0; i < values.size(); i++)
+			st.setString(i + 1, values.get(i));
+		return st;
 	}
 
 	private static void respond(OutputStream out, int status, String type, byte[] body) throws IOException {
@@ -192,20 +209,24 @@ public class StandInServer {
 
 	private void groups(OutputStream out, String path, String query, String body) throws IOException {
 		String answer;
-		try (Statement st = mDb.createStatement()) {
+		try {
 			if (path.equals("/req.php")) {
 				StringBuilder rows = new StringBuilder();
-				ResultSet rs = st.executeQuery(param(query, "sql"));
-				int columns = rs.getMetaData().getColumnCount();
-				while (rs.next()) {
-					rows.append(rows.length() == 0 ? "[" : ",[");
-					for (int i = 1; i <= columns; i++)
-						rows.append(i > 1 ? "," : "").append(quote(rs.getString(i)));
-					rows.append("]");
+				try (PreparedStatement st = statement(query)) {
+					ResultSet rs = st.executeQuery();
+					int columns = rs.getMetaData().getColumnCount();
+					while (rs.next()) {
+						rows.append(rows.length() == 0 ? "[" : ",[");
+						for (int i = 1; i <= columns; i++)
+							rows.append(i > 1 ? "," : "").append(quote(rs.getString(i)));
+						rows.append("]");
+					}
 				}
 				answer = "{\"rows\":[" + rows + "]}";
 			} else if (path.equals("/exec.php")) {
-				st.execute(param(body, "sql"));
+				try (PreparedStatement st = statement(body)) {
+					st.execute();
+				}
 				answer = "{\"rows\":[]}";
 			} else {
 				json(out, 404, "{}");

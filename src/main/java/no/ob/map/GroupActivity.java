@@ -433,7 +433,7 @@ public class GroupActivity extends Activity implements ITextChangeListener {
 
         	for (String name: params) {
 		        try {
-					mDb.exec("delete from friends where friend='" + name + "'");
+					mDb.exec("delete from friends where grp=? and friend=?", mGroupName, name);
 		        } catch (Exception e) {
 		        }
         	}
@@ -469,7 +469,7 @@ public class GroupActivity extends Activity implements ITextChangeListener {
 			boolean owner;
 			try {
 				owner = false;
-				GoogleResultSet rs = mDb.query("select name, owner, pub from grp where name='" + mGroupName + "'");
+				GoogleResultSet rs = mDb.query("select name, owner, pub from grp where name=?", mGroupName);
 				if (rs.next())
 				{
 					if (rs.getString(1).equals(mMe))
@@ -477,7 +477,7 @@ public class GroupActivity extends Activity implements ITextChangeListener {
 					pub = rs.getInt(2);
 				} else {
 					owner = true;
-					mDb.exec("insert into grp (name, owner, pub, dt) values ('" + mGroupName + "','" + mMe + "',1," + FusionDb.now() + ")");
+					mDb.exec("insert into grp (name, owner, pub, dt) values (?,?,1," + FusionDb.now() + ")", mGroupName, mMe);
 				}
 				rs.close();
 				
@@ -486,7 +486,7 @@ public class GroupActivity extends Activity implements ITextChangeListener {
 					lat = mLocation.getLatitude();
 					lng = mLocation.getLongitude();
 				}
-				mDb.exec("replace into friends (grp, friend, lat, lng, date) values ('" + mGroupName + "','" + mMe + "'," + lat + "," + lng + "," + FusionDb.now() + ")");
+				mDb.exec("replace into friends (grp, friend, lat, lng, date) values (?,?," + lat + "," + lng + "," + FusionDb.now() + ")", mGroupName, mMe);
 			} catch (Exception e1) {
 				Log.e(this.getClass().getName(), "JoinTask " + e1.getMessage(), e1);
 				return null;
@@ -526,15 +526,16 @@ public class GroupActivity extends Activity implements ITextChangeListener {
 			groupName = params[0];
 			
 	        try {
-				GoogleResultSet rs = mDb.query("select name, owner, pub from grp where name='" + groupName + "' and owner='" + mMe + "'");
+				GoogleResultSet rs = mDb.query("select name, owner, pub from grp where name=? and owner=?", groupName, mMe);
 				if (rs.next()) {
-					mDb.exec("delete from friends where grp = '" + groupName + "'");
-					mDb.exec("delete from grp where name='" + groupName + "'");
+					mDb.exec("delete from friends where grp = ?", groupName);
+					mDb.exec("delete from grp where name=?", groupName);
 				} else
-					mDb.exec("delete from friends where grp = '" + groupName + "' and friend = '" + mMe + "'");
+					mDb.exec("delete from friends where grp = ? and friend = ?", groupName, mMe);
 		        rs.close();
 	        } catch (Exception e) {
 	        	Log.e(this.getClass().getName(), "LeaveTask " + e.getMessage(), e);
+	        	return e.getMessage();
 	        }
 			
 			return null;
@@ -544,6 +545,11 @@ public class GroupActivity extends Activity implements ITextChangeListener {
         protected void onPostExecute(String result) {
 
             mDialog.dismiss();
+            // The server kept the membership, so the group stays here too.
+            if (result != null) {
+                Toast.makeText(GroupActivity.this, result, Toast.LENGTH_LONG).show();
+                return;
+            }
 			mAgent.deleteGroup(groupName);
 			mGroupName = "public";
 			mGroupCombo.setText(mGroupName);
@@ -571,7 +577,7 @@ public class GroupActivity extends Activity implements ITextChangeListener {
     		CheckRowAdapter<CheckRow> ad = new CheckRowAdapter<CheckRow>(GroupActivity.this, R.layout.checkrow);
             try 
             {
-				GoogleResultSet rs = mDb.query("select F.friend,F.lat,F.lng,F.date,G.pub from friends F, grp G where G.name=F.grp and F.grp='" + params[0] + "'");
+				GoogleResultSet rs = mDb.query("select F.friend,F.lat,F.lng,F.date,G.pub from friends F, grp G where G.name=F.grp and F.grp=?", params[0]);
 	        	while (rs.next())
 	        	{
 	        	    ad.add(new CheckRow(rs.getString(0), rs.getDouble(1), rs.getDouble(2), rs.getInt(4) < 20, rs.getTimestamp(3)));

@@ -91,7 +91,7 @@ public class GroupOverlay extends WpOverlay {
 
 	protected void fillFriends() throws Exception {
 
-		GoogleResultSet rs = mDb.query("select F.friend,F.lat,F.lng,F.date,G.pub from friends F, grp G where G.name=F.grp and F.grp='" + ObMap.mGroupName + "'");
+		GoogleResultSet rs = mDb.query("select F.friend,F.lat,F.lng,F.date,G.pub from friends F, grp G where G.name=F.grp and F.grp=?", ObMap.mGroupName);
 		while (rs.next()) {
 		    String friend = rs.getString(0);
 		    double lat = rs.getDouble(1);
@@ -100,7 +100,7 @@ public class GroupOverlay extends WpOverlay {
 		    if (friend.equals(ObMap.mMe) && mLocation != null) {
 		    	lat = mLocation.getLatitudeE6() / 1E6;
 		    	lng = mLocation.getLongitudeE6() / 1E6;
-		    	mDb.exec("update friends set lat=" + lat + ",lng=" + lng +",date='" + FusionDb.now() + "' where grp='" + ObMap.mGroupName + "' and friend = '" + ObMap.mMe + "'");
+		    	mDb.exec("update friends set lat=" + lat + ",lng=" + lng +",date='" + FusionDb.now() + "' where grp=? and friend = ?", ObMap.mGroupName, ObMap.mMe);
 		    }
 		    ObGeoPoint gp = new ObGeoPoint((int)(lat * 1E6), (int)(lng * 1E6));
 		    String snippet = String.format("Status %d, (%s) at %s", rs.getInt(4), gp.toLocationString(), rs.getTimestamp(3).toLocaleString());

@@ -146,7 +146,8 @@ public class GroupTest {
 		assertEquals(1, MapAgent.getInstance(bert).getGroupStatus(mGroup));
 		assertFalse(bert.findViewById(R.id.edit).isEnabled());
 
-		// the owner unticks bert and edits
+		// the owner unticks bert and edits; bert stays in his other group
+		mServer.exec("replace into friends (grp, friend, lat, lng, date) values (?,?,0,0,0)", "other" + mGroup, "bert__2");
 		MapAgent.getInstance(bert).deleteGroup(mGroup);
 		MapAgent.getInstance(bert).addGroup(mGroup, 1, true);
 		GroupActivity owner = open("anna__1");
@@ -158,6 +159,7 @@ public class GroupTest {
 		((CheckBox) view.findViewById(R.id.status)).performClick();
 		ok(owner, mGroup, R.id.edit);
 		assertTrue(countBecomes("select count(*) from friends where grp='" + mGroup + "'", 1));
+		assertEquals(1, count("select count(*) from friends where grp='other" + mGroup + "'"));
 
 		// the owner's leave deletes the group
 		ok(owner, mGroup, R.id.leave);
