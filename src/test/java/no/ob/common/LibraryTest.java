@@ -234,7 +234,7 @@ public class LibraryTest {
 		assertEquals(" 1.0m", metric.cnvMeter(1));
 		assertEquals(" 3.3ft", imperial.cnvMeter(1));
 		assertEquals("1.000km", metric.cnvKM(1));
-		assertEquals("0.621m", imperial.cnvKM(1));
+		assertEquals("0.621mi", imperial.cnvKM(1));
 		assertEquals("36.0km/h", metric.cnvSpeed(10));
 		assertEquals("22.4mph", imperial.cnvSpeed(10));
 		assertEquals(68, imperial.iTemp(20), 1e-4);

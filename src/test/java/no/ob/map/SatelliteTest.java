@@ -86,5 +86,11 @@ public class SatelliteTest {
 			fail();
 		} catch (IllegalArgumentException e) {
 		}
+
+		// a point from degrees, minutes and seconds; the side of a line 0.06 degrees long
+		ObGeoPoint dms = new ObGeoPoint(new String[] { "60", "0" }, new String[] { "10", "30", "36" });
+		assertEquals(60000000, dms.getLatitudeE6());
+		assertEquals(10510000, dms.getLongitudeE6());
+		assertEquals(1, new ObGeoPoint(50000, 0).side(new ObGeoPoint(0, 0), new ObGeoPoint(0, 60000)));
 	}
 }

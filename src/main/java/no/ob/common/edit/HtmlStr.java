@@ -18,6 +18,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FilenameFilter;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLConnection;
@@ -65,6 +66,7 @@ public class HtmlStr extends SpannableString {
 					File pictFile = findPictureFile(src.substring(4));
 					FileInputStream fis = new FileInputStream(pictFile);
 					d = Drawable.createFromStream(fis, src.substring(5));
+					fis.close();
 				} else if (src.startsWith("file:")) {
 					/*
 					 * File Url
@@ -82,8 +84,10 @@ public class HtmlStr extends SpannableString {
 					BitmapFactory.Options opt = new BitmapFactory.Options();
 					// Network bitmaps are decoded at half size to save memory.
 					opt.inSampleSize = 2;
-					Bitmap bmp = BitmapFactory.decodeStream(c.getInputStream(),
+					InputStream is = c.getInputStream();
+					Bitmap bmp = BitmapFactory.decodeStream(is,
 							null, opt);
+					is.close();
 					if (bmp != null) {
 						d = new BitmapDrawable(mContext.getResources(), bmp);
 						// Network images are sized by setBounds; every other source falls through
@@ -100,10 +104,14 @@ public class HtmlStr extends SpannableString {
 					URLConnection c = url.openConnection();
 					c.setConnectTimeout(mConnTime);
 					c.setReadTimeout(mReadTime);
-					Bitmap bmp = BitmapFactory.decodeStream(c.getInputStream());
-					d = new BitmapDrawable(mContext.getResources(), bmp);
-					setBounds(d, bmp.getWidth(), bmp.getHeight());
-					sizeSet = true;
+					InputStream is = c.getInputStream();
+					Bitmap bmp = BitmapFactory.decodeStream(is);
+					is.close();
+					if (bmp != null) {
+						d = new BitmapDrawable(mContext.getResources(), bmp);
+						setBounds(d, bmp.getWidth(), bmp.getHeight());
+						sizeSet = true;
+					}
 				} else {
 					/*
 					 * Plain file path

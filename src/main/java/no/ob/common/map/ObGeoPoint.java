@@ -97,16 +97,15 @@ public class ObGeoPoint implements Serializable {
 		if (latitude.length == 3) {
 			mLatitude += Integer.parseInt(latitude[2]);
 		}
-		// Times 277 approximates E6 degrees (1E6 / 3600 ≈ 277.8), e.g. 60°0'0" gives 216000 * 277
-		// = 59832000.
-		mLatitude *= 277;
+		// Seconds to E6 degrees (1E6 / 3600), e.g. 60°0'0" gives 216000 seconds, 60000000.
+		mLatitude = (int) Math.round(mLatitude * 1E6 / 3600);
 
 		mLongitude = Integer.parseInt(longitude[0]) *3600;
 		mLongitude += Integer.parseInt(longitude[1]) *60;
 		if (longitude.length == 3) {
 			mLongitude += Integer.parseInt(longitude[2]);
 		}
-		mLongitude *= 277;
+		mLongitude = (int) Math.round(mLongitude * 1E6 / 3600);
 	}
 
 	/**
@@ -212,17 +211,17 @@ public class ObGeoPoint implements Serializable {
 	 * clockwise side.
 	 * Test:
 	 * Point: (5,5)
-	 * Line: (0,0) (2,1): ret(-5)
-	 * Line: (2,1) (0,0): ret( 5)
+	 * Line: (0,0) (2,1): ret(-1)
+	 * Line: (2,1) (0,0): ret( 1)
 	 */
 	public int side(ObGeoPoint p1, ObGeoPoint p2) {
-		int ret;
-		// Only the sign is meaningful. int products wrap once differences multiply past about
-		// 2.1E9, e.g. 50000 * 50000.
-		ret = (p2.getLongitudeE6() - p1.getLongitudeE6()) * (this.getLatitudeE6() - p1.getLatitudeE6())
+		long ret;
+		// Only the sign is meaningful. The products are taken in long, as int products wrap once
+		// differences multiply past about 2.1E9, e.g. 50000 * 50000.
+		ret = (long) (p2.getLongitudeE6() - p1.getLongitudeE6()) * (this.getLatitudeE6() - p1.getLatitudeE6())
 			-
-			(p2.getLatitudeE6() - p1.getLatitudeE6()) * (this.getLongitudeE6() - p1.getLongitudeE6());
-		return ret;
+			(long) (p2.getLatitudeE6() - p1.getLatitudeE6()) * (this.getLongitudeE6() - p1.getLongitudeE6());
+		return Long.signum(ret);
 	}
 
 	/**

@@ -446,7 +446,7 @@ public final class ObMapView extends View implements IProjection {
       int y = (int) (mev[1] - mLast[1]);
       scrollBy(x, y);
       TileStore.mMode = 4;
-      mMoving += Math.abs(x + y);
+      mMoving += Math.abs(x) + Math.abs(y);
       invalidate();
       mLast = mev;
       return true;
@@ -500,12 +500,8 @@ public final class ObMapView extends View implements IProjection {
    */
   public int SqDistance(ObGeoPoint p1, ObGeoPoint p2) {
     int worldSize = mTileSize << mZoom;
-    // dy is divided by p2's whole-degree latitude, with 0 replaced by 1. For latitude 59.9 the
-    // divisor is 59.
-    int f = (int)(p2.getLatitudeE6() / 1E6);
-    if (f == 0) f = 1;
     int dx = xPos(p1.getLongitudeE6() / 1E6, worldSize) - xPos(p2.getLongitudeE6() / 1E6, worldSize);
-    int dy = (yPos(p1.getLatitudeE6() / 1E6, worldSize) - yPos(p2.getLatitudeE6() / 1E6, worldSize)) / f;
+    int dy = yPos(p1.getLatitudeE6() / 1E6, worldSize) - yPos(p2.getLatitudeE6() / 1E6, worldSize);
     return (dx * dx + dy * dy);
   }
 
@@ -706,8 +702,10 @@ public final class ObMapView extends View implements IProjection {
       try {
         DisplayMetrics dm = new DisplayMetrics();
         mParent.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        if (mBackground != null)
+        if (mBackground != null) {
           mBackground.recycle();
+          mBackground = null;
+        }
         mTileStore.clear();
         System.gc();
         mBackground = Bitmap.createBitmap(dm.widthPixels, dm.heightPixels, Bitmap.Config.RGB_565);
@@ -747,7 +745,7 @@ public final class ObMapView extends View implements IProjection {
   }
 
   public boolean zoomOutFixing(int xPixel, int yPixel) {
-    if (mZoom > 1) {
+    if (mZoom > 2) {
       scrollBy(-(xPixel - (getMeasuredWidth() / 2)), -(yPixel - (getMeasuredHeight() / 2)));
       zoomOut();
       return true;

@@ -77,8 +77,9 @@ public class SeaMapCache extends StreetMapCache {
 					Canvas c = new Canvas(res);
 					Paint paint = new Paint();
 					c.drawBitmap(bmp, 0, 0, paint);
-					bmp.recycle();
 					c.drawBitmap(sea, 0, 0, paint);
+					// Recycled only now: when the sea marks fail, the street tile is kept alone.
+					bmp.recycle();
 					bmp = res;
 				}
 				catch (Throwable t) {

@@ -140,15 +140,16 @@ public class TileStore
 
     public static void removeFiles(final long pMaxtime) {
         if (!mCleanup) {
+            // While set, further removeFiles calls start no second cleanup thread.
+            mCleanup = true;
             new Thread() {
                 @Override
                 public void run() {
-                    // While set, further removeFiles calls start no second cleanup thread.
-                    mCleanup = true;
                     Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
                     try {
                         sleep(INITIALDELAY);
                     } catch (InterruptedException e) {
+                        mCleanup = false;
                         return;
                     }
                     DeleteRecursive(getCacheDir(), pMaxtime);
@@ -225,11 +226,9 @@ public class TileStore
                 if (mInstance != TileStore.this)
                     break;
                 if (mLoadingTilesList.size() > 15) {
-                    // clear() also drops the head just handled, so it is not removed a second
-                    // time.
-                    String keep = mLoadingTilesList.get(15);
-                    mLoadingTilesList.clear();
-                    mLoadingTilesList.add(keep);
+                    // Keeps the newest 15; the head just handled goes with the older ones, so it
+                    // is not removed a second time.
+                    mLoadingTilesList.subList(0, mLoadingTilesList.size() - 15).clear();
                 }
                 else
                     mLoadingTilesList.remove(0);
@@ -266,6 +265,8 @@ public class TileStore
 
 
 	public void put( String pKey, Bitmap pTile ) {
+        // keyList and the cache change together, under the cache's lock as in clear().
+        synchronized (tileCache) {
             // A tile that a replaced store was still loading is not shown.
             if (mInstance != this)
                 return;
@@ -291,6 +292,7 @@ public class TileStore
             }
             keyList.add( pKey );
         tileCache.put( pKey, pTile );
+        }
 	}
 
 	protected String getTileDef( final int pZoom, final int pX, final int pY) {
@@ -315,6 +317,7 @@ public class TileStore
                 tile.recycle();
         }
         tileCache.clear();
+        keyList.clear();
         }
 	}
 
@@ -444,7 +447,7 @@ public class TileStore
                     dumpPicture(xfile, bm);
                 }
 			}
-			catch (Exception e) {
+			catch (Throwable e) {
                 if (bm != null)
                     bm.recycle();
 				Log.e(getClass().getName(), "Problems reading image from web: " + pSupportUrl);
@@ -503,7 +506,9 @@ public class TileStore
 	
 	@Override
 	public void finalize() {
-		clear();
+		// A replaced store's tiles went in getInstance; the shared cache now holds its successor's.
+		if (mInstance == this)
+			clear();
 	}
 
 	public static void setScale(int pScale) {

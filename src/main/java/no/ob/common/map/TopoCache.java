@@ -10,7 +10,7 @@ public class TopoCache extends TileStore {
 
     protected String getTileDef( final int pZoom, final int pX, final int pY) {
         // Flips y to count rows from the bottom: zoom 3, pY 1 gives 8 - 2 = 5.
-        int y = (2 << (pZoom-1)) - (pY + 1);
+        int y = (1 << pZoom) - (pY + 1);
         return "/" + pZoom + "/" + pX + "/" + y + ".png";
 
     }

@@ -28,9 +28,9 @@ public class AndroidProps extends Properties
 			File dir = file.getParentFile();
 			if (!dir.exists())
 				dir.mkdirs();
-			FileInputStream is = new FileInputStream(file);
-			load(is);
-			is.close();
+			try (FileInputStream is = new FileInputStream(file)) {
+				load(is);
+			}
 		}
 		catch(Exception e)
 		{
@@ -60,9 +60,9 @@ public class AndroidProps extends Properties
 	{
 		try
 		{
-			FileOutputStream os = new FileOutputStream(mFile);
-			store(os, null);
-			os.close();
+			try (FileOutputStream os = new FileOutputStream(mFile)) {
+				store(os, null);
+			}
 		}
 		catch(Exception e)
 		{

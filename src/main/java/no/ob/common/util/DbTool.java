@@ -273,8 +273,9 @@ public abstract class DbTool extends SQLiteOpenHelper
 	 */
 	private void exportCsv(File table, String name, boolean heading) throws IOException
 	{
-		FileWriter writer = new FileWriter(table);
-		Cursor rs = mDb.rawQuery("SELECT * from " + quoteIdentifier(name), null);
+		try (FileWriter writer = new FileWriter(table);
+			 Cursor rs = mDb.rawQuery("SELECT * from " + quoteIdentifier(name), null))
+		{
 		int columns = rs.getColumnCount();
 		if (heading)
 		{
@@ -290,8 +291,7 @@ public abstract class DbTool extends SQLiteOpenHelper
 				writer.append("," + rs.getString(i));
 			writer.append("\n");
 		}
-		rs.close();
-		writer.close();
+		}
 	}
 	
 	public void importCsv(InputStream is, String name, boolean heading, String separator) throws Exception

@@ -15,17 +15,19 @@ public class FileUtils
 {
     public static void copyFile(String sourceFile, String destinationFile) throws IOException 
     {
-    	// The destination is truncated, not appended to.
-    	InputStream source = new FileInputStream(sourceFile);
-        OutputStream destination = new FileOutputStream(destinationFile);
-        copyStream(source, destination);
+    	// The destination is truncated, not appended to. Both files are closed on failure too.
+    	try (InputStream source = new FileInputStream(sourceFile);
+    	     OutputStream destination = new FileOutputStream(destinationFile)) {
+            copyStream(source, destination);
+    	}
     }
 
 	public static void copyFile(File sourceFile, File destinationFile) throws IOException 
     {
-    	InputStream source = new FileInputStream(sourceFile);
-        OutputStream destination = new FileOutputStream(destinationFile);
-        copyStream(source, destination);
+    	try (InputStream source = new FileInputStream(sourceFile);
+    	     OutputStream destination = new FileOutputStream(destinationFile)) {
+            copyStream(source, destination);
+    	}
     }
 
 	/**
@@ -127,9 +129,9 @@ public class FileUtils
 	 */
 	public static void makeTextFile(File infoFile, String text) throws IOException
 	{
-		FileOutputStream inf = new FileOutputStream(infoFile);
-		inf.write(text.getBytes());
-		inf.close();
+		try (FileOutputStream inf = new FileOutputStream(infoFile)) {
+			inf.write(text.getBytes());
+		}
 	}
 
 	public static String readText(InputStream is) throws IOException 
@@ -183,7 +185,7 @@ public class FileUtils
 				(f.endsWith(".mkv") ? "video/mkv" : 
 				(f.endsWith(".mp4") ? "video/mp4" : 
 				(f.endsWith(".webm") ? "video/webm" : 
-				(f.endsWith(".avi") | f.endsWith(".mpg") | f.endsWith(".flv") | f.endsWith(".mov") | f.endsWith(".ogg") | f.endsWith(".mkv") ? "video/*" : 
+				(f.endsWith(".avi") | f.endsWith(".mpg") | f.endsWith(".flv") | f.endsWith(".mov") | f.endsWith(".mkv") ? "video/*" : 
 				(f.endsWith(".mp3") ? "audio/mpeg" : 
 				(f.endsWith(".ogg") ? "audio/ogg" : 
 				(f.endsWith(".wav") ? "audio/vnd.wave" : 

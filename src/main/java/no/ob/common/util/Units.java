@@ -31,7 +31,7 @@ public class Units {
     public String cnvKM(float km) {
         return (km == Float.MIN_VALUE ? "-" :
             ( mUnits ? String.format("%3.3fkm", km) 
-                     : String.format("%3.3fm", 0.6213712f * km)));
+                     : String.format("%3.3fmi", 0.6213712f * km)));
     }
 
     // speed is given in m/s

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -115,7 +116,12 @@ public class HelpActivity extends Activity {
             boolean r;
             if (url.startsWith("mailto:")) {
                 Intent intent  = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // no email app on this device
+                    Log.e(getClass().getName(), "mailto " + e.getMessage());
+                }
                 r = true;
             } else {
                 r = super.shouldOverrideUrlLoading(view, url);

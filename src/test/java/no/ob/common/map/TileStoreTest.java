@@ -2,6 +2,9 @@ package no.ob.common.map;
 
 import static org.junit.Assert.*;
 
+import android.graphics.Bitmap;
+import android.graphics.Point;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +39,27 @@ public class TileStoreTest {
 		// below zoom 6 the Norwegian and Swedish maps take Google's world map
 		assertEquals("http://mt2.google.com/vt/x=8&y=4&z=4", url(ObMapView.NORWAYTOPO, 4, 8, 4));
 		assertEquals("http://mt1.google.com/vt/x=8&y=4&z=4", url(ObMapView.SWEDENTOPO, 4, 8, 4));
+	}
+
+	@Test
+	public void theCacheKeepsTheTilesInUse() {
+		TileStore.setDisplay(new Point(0, 0));
+		TileStore old = TileStore.getInstance(ObMapView.OPENSTREET);
+		TileStore store = TileStore.getInstance(ObMapView.OPENSEA);
+		Bitmap fresh = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
+		// a replaced store's finalizer leaves the new store's tiles alone
+		store.put("/1/0/0.png", Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565));
+		old.finalize();
+		assertFalse(store.tileCache.get("/1/0/0.png").isRecycled());
+		// after a clear, the oldest of the new tiles goes first when the 23 are full
+		store.clear();
+		Bitmap first = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
+		store.put("/9/1/0.png", first);
+		store.put("/1/0/0.png", fresh);
+		for (int i = 2; i <= 24; i++)
+			store.put("/9/" + i + "/0.png", Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565));
+		assertTrue(first.isRecycled());
+		assertFalse(fresh.isRecycled());
 	}
 
 	@Test
