@@ -34,12 +34,12 @@ public class GpxOutputStream extends OutputStream {
 	
 	public void init(String description, String author, String copyright, String link, 
 			double lng, double lat, int zoom) throws IOException {
-		// Free text is escaped; the link is written as it is given.
+		// Free text is escaped, and so is the link, which is the href attribute.
 		put("metadata", null, null);
 		put("desc", escape(description), "desc");
 		put("author", escape(author), "author");
 		put("copyright", escape(copyright), "copyright");
-		put("link", "href='" + link +  "'", "link");
+		put("link href='" + escape(link) +  "'", null, "link");
 		writeBounds(lng, lat, zoom);
 		put(null, null, "metadata");		
 	}
@@ -89,7 +89,7 @@ public class GpxOutputStream extends OutputStream {
 		put("name", "track", "name");
 		put("number", "1", "number");
 		put("extensions", null, null);
-		put("line", "xmlns='http://www.topografix.com/GPX/gpx_style/0/2'", null);
+		put("line xmlns='http://www.topografix.com/GPX/gpx_style/0/2'", null, null);
 		put("color", "9900ff", "color");
 		put(null, null, "line");
 		put(null, null, "extensions");
@@ -112,9 +112,7 @@ public class GpxOutputStream extends OutputStream {
         put("rte", null, null);
         put("name", "route", "name");
         put("number", "1", "number");
-        put("rtept", null, null);
-        writeWpt(points); 
-        put(null, null, "rtept");
+        writeWpt(points, "rtept");
         put(null, null, "rte");
 	}
 
@@ -132,14 +130,21 @@ public class GpxOutputStream extends OutputStream {
 	}
 	
 	public void writeWpt(List<ObOverlayItem> points) throws IOException {
+		writeWpt(points, "wpt");
+	}
+
+	/**
+	 * One element named tag for each point: wpt for waypoints, rtept for the points of a route.
+	 */
+	private void writeWpt(List<ObOverlayItem> points, String tag) throws IOException {
         for (ObOverlayItem item : points) {
         	final ObGeoPoint pt = item.getPoint();
-            put("wpt lat='" + pt.getLatitudeE6()/1000000.0 + "'" + 
+            put(tag + " lat='" + pt.getLatitudeE6()/1000000.0 + "'" + 
      		        " " + "lon='" + pt.getLongitudeE6()/1000000.0 + "'", null, null);
 			put("ele", "0.0", "ele");
 	        // A null title gives an empty name element.
 	        put("name", escape(item.getTitle()), "name");
-            put(null, null, "wpt");        	
+            put(null, null, tag);        	
         }
 	}
 }

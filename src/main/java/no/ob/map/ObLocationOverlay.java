@@ -200,8 +200,11 @@ public class ObLocationOverlay extends ObBaseOverlay
 			int compasy = COMPASS_Y * ObMapView.getScale();
 			int compasr = COMPASS_R * ObMapView.getScale();
 			// Only the dial's box plus a 2 px margin for the stroke is redrawn, e.g. scale 1 gives
-			// (28, 28) to (72, 72).
-			mMapView.postInvalidate(compasx - compasr - 2, compasy - compasr - 2, compasx + compasr + 2, compasy + compasr + 2);
+			// (28, 28) to (72, 72). A scaled or turning map moves the dial, so all is redrawn.
+			if (mMapView.mLockNorth && mMapView.getScaleXY() == 1)
+				mMapView.postInvalidate(compasx - compasr - 2, compasy - compasr - 2, compasx + compasr + 2, compasy + compasr + 2);
+			else
+				mMapView.postInvalidate();
 		}
 	}
 

@@ -125,8 +125,9 @@ public class ShipOverlay extends WpOverlay {
 		JSONObject jObject = new JSONObject(content);
 		String s = item.getSnippet();
 		// Keeps the text after the last newline of the snippet. For items built by fillShips this
-		// is the timestamp line. A snippet without a newline is kept whole.
-		String ss = s.substring(s.lastIndexOf('\n')+1);
+		// is the timestamp line, and for a ship shown before it follows "Valid pr. ". A snippet
+		// without a newline is kept whole.
+		String ss = s.substring(s.lastIndexOf('\n')+1).replace("Valid pr. ", "");
 		return String.format("Name: %s\nSpeed,bearing: %4.0fkt, %4.0fdg\nValid pr. %s", jObject.getString("name"), item.getSpeed(), item.getAngle(), ss);
 	}
 	
@@ -150,7 +151,7 @@ public class ShipOverlay extends WpOverlay {
 		String dest = ship.getString("dest");
 		String eta = ship.getString("eta");
 		String s = item.getSnippet();
-		String ss = s.substring(s.lastIndexOf('\n')+1);
+		String ss = s.substring(s.lastIndexOf('\n')+1).replace("Valid pr. ", "");
 		return String.format("Name: %s\nSpeed,bearing: %4.0fkt, %4.0fdg\n", name, item.getSpeed(), item.getAngle())+
 		       String.format("D/W/L:%sm, %sm, %sm\nCallSign: %s\nDest.: %s\nEta: %s\nValid pr. %s", draft, width, len, callsign, dest, eta, ss);
 	}
@@ -184,8 +185,8 @@ public class ShipOverlay extends WpOverlay {
 	            	}
                     try {  
 		            	// Ships are fetched only above zoom 9. At zoom 9 or lower the overlay is
-		            	// emptied instead. A failed poll is ignored and tried again after the next
-		            	// wait.
+		            	// emptied instead. A failed poll shows the ships read so far and is tried
+		            	// again after the next wait.
 		            	if (mMapView.getZoomLevel() > 9) {
 		            		fillShips();
 		            	}
@@ -194,7 +195,9 @@ public class ShipOverlay extends WpOverlay {
 		            	}
 						mMapView.postInvalidate();
 					} 
-	    			catch (Exception e) { }
+	    			catch (Exception e) {
+	    				mCritical = false;
+	    			}
 	            	
 	                try {  
 	                	// Two minutes between polls. An interrupt during the wait clears the ships

@@ -187,7 +187,8 @@ public class TrOverlay extends ObOverlay implements ObControl {
 	 */
 	@Override
 	protected void restore() throws IOException {
-		FileInputStream f = mContext.openFileInput(FILENAME);
+		// The file is closed even when it is cut short or corrupt.
+		try (FileInputStream f = mContext.openFileInput(FILENAME)) {
 		ObjectInputStream is = new ObjectInputStream(new BufferedInputStream(f));
 		// Reads in exactly the order save writes: colour, count, then count serialized points.
 		// Changing either method means changing the other.
@@ -202,6 +203,7 @@ public class TrOverlay extends ObOverlay implements ObControl {
 		}
 		// clean up
 		is.close();
+		}
 		// Points recorded by the service database are appended after those from the file.
 		if (mAgent != null)
 			getLast();
@@ -212,9 +214,7 @@ public class TrOverlay extends ObOverlay implements ObControl {
 	 */
 	@Override
 	protected void save() {
-		FileOutputStream f;
-		try {
-			f = mContext.openFileOutput(FILENAME, Context.MODE_PRIVATE);
+		try (FileOutputStream f = mContext.openFileOutput(FILENAME, Context.MODE_PRIVATE)) {
 			ObjectOutputStream os = new ObjectOutputStream(new BufferedOutputStream(f));
 			os.writeInt(mColor);
 			os.writeInt(mPoints.size());

@@ -84,10 +84,9 @@ public class TrackProfileView extends View {
 			tr=TrackPoint.restore(traceBundle);
 			if (tr1!=null) {
 				double d=tr.speed(tr1);
-				// 45 m/s is 162 km/h. A dropped point still becomes the previous point, so the
-				// next speed and distance are measured from it.
+				// 45 m/s is 162 km/h. A dropped point does not become the previous point, so the
+				// next speed and distance are measured from the last kept one, as the plot is.
 				if (d<0 || d>45.0) { // Ignore speeds > 45 m/s
-					tr1=tr;
 					continue;
 				}
 				if (d>mMaxSpeed) {
@@ -134,14 +133,18 @@ public class TrackProfileView extends View {
 	}
 
 	public void setDpi(DisplayMetrics dpi) {
-		// One is added before scaling, so a size of 12 at density 2 becomes 26. Each call scales
-		// again.
+		// One is added before scaling, so a size of 12 at density 2 becomes 26. Only the first call
+		// scales, so that each share draws the same sizes.
+		if (mDpiSet)
+			return;
+		mDpiSet = true;
 		mTextPaint.setTextSize(((mTextPaint.getTextSize()+1)*dpi.density));
 		mDistPaint.setTextSize((float) ((mDistPaint.getTextSize()+1)*dpi.density));
 		mSpeedPaint.setTextSize((float) ((mSpeedPaint.getTextSize()+1)*dpi.density));
 	}
 
 	private Paint mAxisPaint;
+	private boolean mDpiSet = false;
 
 	@Override
 	public void onDraw(Canvas canvas) {
@@ -170,7 +173,8 @@ public class TrackProfileView extends View {
 			float xdscale=w-30-MARGIN;
 			xdscale/=mDistance;
 
-			float altscale=(float)(h-30-MARGIN)/(mMaxAltitude-aminstart);
+			// At least one metre, as a track whose altitudes all sit on a ten, e.g. all 0, has no span.
+			float altscale=(float)(h-30-MARGIN)/Math.max(1, mMaxAltitude-aminstart);
 			// The maximum speed lands at y=20, because (h-30) - mMaxSpeed*(h-50)/mMaxSpeed = 20.
 			float speedscale=(float)((h-30-20)/mMaxSpeed);
 
@@ -230,7 +234,7 @@ public class TrackProfileView extends View {
 
 			int aminstart=(int)Math.floor(mMinAltitude/10.0)*10;
 			int yorigo=h-YMARGIN;
-			float altscale=(float)(h-YMARGIN-MARGIN)/(mMaxAltitude-aminstart);
+			float altscale=(float)(h-YMARGIN-MARGIN)/Math.max(1, mMaxAltitude-aminstart);
 			// Inverts the drawing scales. With w=330 and a 3000 m track, a touch at x=175 maps to
 			// 1500 m along the track.
 			float u=(y-yorigo)/altscale;

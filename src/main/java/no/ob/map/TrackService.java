@@ -61,8 +61,8 @@ public class TrackService extends Service implements ObControl, LocationListener
 		try {
 			super.onStart(intent, startId);
 
-			// Get parameters
-			float traceLevel=intent.getFloatExtra(TRACELEVEL, 10);
+			// Get parameters. A sticky restart brings no intent, and so the default level.
+			float traceLevel=intent==null ? 10 : intent.getFloatExtra(TRACELEVEL, 10);
 
 			LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 

@@ -10,7 +10,7 @@ import android.util.Log;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Collections;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import no.ob.common.map.IProjection;
@@ -36,9 +36,14 @@ public class TrafficOverlay extends ObBaseOverlay {
 
 	/**
 	 * The fetch thread writes this map and draw reads it, hence the synchronized map. Keys come
-	 * from getTileDef.
+	 * from getTileDef. It keeps the newest TRAFFIC_HASH_LIMIT tiles, one 3x3 view's worth.
 	 */
-	protected Map<String, Bitmap> mTrafficCache = Collections.synchronizedMap(new HashMap<String, Bitmap>(TRAFFIC_HASH_LIMIT));
+	protected Map<String, Bitmap> mTrafficCache = Collections.synchronizedMap(new LinkedHashMap<String, Bitmap>(TRAFFIC_HASH_LIMIT) {
+		@Override
+		protected boolean removeEldestEntry(Map.Entry<String, Bitmap> eldest) {
+			return size() > TRAFFIC_HASH_LIMIT;
+		}
+	});
 	protected static int mCnt;
 
 	private int mLastZoom;
@@ -95,10 +100,13 @@ public class TrafficOverlay extends ObBaseOverlay {
 					int top = ObMapView.mTileSize*j+offset.y;
 
 					String tiledef = getTileDef(zoom,xtile, ytile, ObMapView.getScale());
+					// Under the map's lock, so that clear() does not recycle the tile meanwhile.
+					synchronized (mTrafficCache) {
 					tileBitmap = mTrafficCache.get(tiledef);
 
 					if (tileBitmap!=null) {
 						canvas.drawBitmap(tileBitmap, left, top, null);
+					}
 					}
 				}
 			}
@@ -117,6 +125,8 @@ public class TrafficOverlay extends ObBaseOverlay {
 	}
 
 	private void clear() {
+		// The fetch thread and draw use the map meanwhile; it is iterated under its lock.
+		synchronized (mTrafficCache) {
 		for (String key: mTrafficCache.keySet()) {
 			Bitmap map = mTrafficCache.get(key);
 			if (map != null) {
@@ -124,6 +134,7 @@ public class TrafficOverlay extends ObBaseOverlay {
 			}
 		}
 		mTrafficCache.clear();
+		}
 	}
 
 	/**
@@ -151,8 +162,10 @@ public class TrafficOverlay extends ObBaseOverlay {
 				try {
 					sleep(TrafficOverlay.INITIALDELAY);
 				} catch (InterruptedException e) {
-					// We were not so patient
-					mTask=null;
+					// We were not so patient. A newer thread may already be mTask.
+					if (mTask==this) {
+						mTask=null;
+					}
 					return;
 				}
 				
@@ -190,7 +203,9 @@ public class TrafficOverlay extends ObBaseOverlay {
 					}
 					break;
 				}
-				mTask=null;
+				if (mTask==this) {
+					mTask=null;
+				}
 			}
 		};
 		mTask.start();
@@ -230,11 +245,14 @@ public class TrafficOverlay extends ObBaseOverlay {
 		URL osmFetchUrl = new URL("http://maps.google.com/maps/vt?hl=no&src=app&lyrs=m@176000000,traffic|seconds_into_week:-1"+tiledef+"&style=15");
 
 		InputStream tileInputStream = osmFetchUrl.openStream();
-		BitmapFactory.Options opt = new BitmapFactory.Options();
-		// 16 KiB scratch buffer for decoding.
-		opt.inTempStorage = new byte[BITMAPSIZE];
-		bmp = BitmapFactory.decodeStream(tileInputStream,null,opt);
-		tileInputStream.close();
+		try {
+			BitmapFactory.Options opt = new BitmapFactory.Options();
+			// 16 KiB scratch buffer for decoding.
+			opt.inTempStorage = new byte[BITMAPSIZE];
+			bmp = BitmapFactory.decodeStream(tileInputStream,null,opt);
+		} finally {
+			tileInputStream.close();
+		}
 
 		return bmp;
 	}

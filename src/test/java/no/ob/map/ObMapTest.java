@@ -221,6 +221,11 @@ public class ObMapTest {
 		menu = new MenuBuilder(page);
 		page.onCreateOptionsMenu(menu);
 		assertEquals("Print", menu.findItem(R.id.print).getTitle().toString());
+
+		// a mail link on a device without an email app
+		shadowOf(page.getApplication()).checkActivities(true);
+		android.webkit.WebView web = page.findViewById(R.id.help);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:help@obmap.example"));
 	}
 
 	@Test

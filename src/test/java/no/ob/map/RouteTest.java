@@ -200,5 +200,15 @@ public class RouteTest {
 		assertEquals(wp.getSnippet(), ((TextView) dialog.findViewById(R.id.snippet)).getText().toString());
 		dialog.findViewById(R.id.ok).performClick();
 		assertFalse(dialog.isShowing());
+
+		// a tap 100 px south of it is too far, and a diagonal drag is no tap
+		t += 1000;
+		mMap.mMapView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y + 100, 0));
+		mMap.mMapView.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, p.x, p.y + 100, 0));
+		t += 1000;
+		mMap.mMapView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+		mMap.mMapView.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, p.x + 40, p.y - 40, 0));
+		mMap.mMapView.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, p.x + 40, p.y - 40, 0));
+		assertSame(dialog, ShadowDialog.getLatestDialog());
 	}
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -125,6 +127,20 @@ public class ShipTest {
 	}
 
 	@Test
+	public void aShipThatCannotBeReadLeavesTheOthersOnTheMap() {
+		start(63.44, 10.40, 12);
+		shadowOf(mMap).clickMenuItem(R.id.eniroSea);
+		assertTrue(Stand.waitFor(() -> ship("259000700") != null));
+		Bitmap marker = BitmapFactory.decodeResource(mMap.getResources(), R.drawable.blueship);
+		int blue = marker.getPixel(marker.getWidth() / 2, marker.getHeight() / 2);
+		assertTrue(Stand.waitFor(() -> {
+			Bitmap bm = Stand.draw(mMap.mMapView);
+			Point p = mMap.mMapView.toPixels(ship("259000700").getPoint());
+			return Stand.near(bm.getPixel(p.x, p.y), blue);
+		}));
+	}
+
+	@Test
 	public void noShipsAtZoomNine() {
 		start(59.88, 10.70, 9);
 		shadowOf(mMap).clickMenuItem(R.id.opensea);
@@ -133,14 +149,32 @@ public class ShipTest {
 	}
 
 	@Test
-	public void trafficTilesAboveZoomNine() {
+	public void trafficTilesAboveZoomNine() throws Exception {
 		start(59.91, 10.74, 10);
 		ObMapView view = mMap.mMapView;
 		int traffic = StandInServer.tileColour("maps.google.com");
 		shadowOf(mMap).clickMenuItem(R.id.traffic);
 		assertTrue(Stand.waitFor(() -> Stand.near(Stand.draw(view).getPixel(view.getWidth() / 2, view.getHeight() / 2 + 20), traffic)));
+		// far away, one view's worth of tiles is kept
+		view.setCenter(new ObGeoPoint(63.44, 10.40));
+		Stand.draw(view);
+		mMap.mTrafficOverlay.update();
+		assertEquals(9, mMap.mTrafficOverlay.mTrafficCache.size());
 		view.setZoom(9);
 		assertFalse(Stand.near(Stand.draw(view).getPixel(view.getWidth() / 2, view.getHeight() / 2 + 20), traffic));
 		shadowOf(mMap).clickMenuItem(R.id.traffic);
+	}
+
+	@Test
+	public void trafficStopsAfterAQuickZoom() throws Exception {
+		start(59.91, 10.74, 10);
+		shadowOf(mMap).clickMenuItem(R.id.traffic);
+		// the new zoom's thread takes over from the waiting one, and stops with the overlay
+		mMap.mMapView.setZoom(11);
+		Stand.draw(mMap.mMapView);
+		Thread.sleep(300);
+		mMap.mTrafficOverlay.terminate();
+		Thread.sleep(6000);
+		assertTrue(mMap.mTrafficOverlay.mTrafficCache.isEmpty());
 	}
 }

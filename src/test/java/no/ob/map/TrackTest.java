@@ -24,6 +24,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.Arrays;
+import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,6 +36,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import no.ob.common.map.ObGeoPoint;
+import no.ob.common.map.ObOverlayItem;
 import no.ob.common.util.FileUtils;
 
 /**
@@ -132,6 +135,13 @@ public class TrackTest {
 		rs.close();
 		assertTrue(String.valueOf(lat), lat > 59900900 && lat < 59909000);
 		MapAgent.getInstance(mMap).deleteTracks();
+		service.destroy();
+
+		// restarted by the system, it gets no intent and still asks for fixes
+		service = Robolectric.buildService(TrackService.class).create();
+		service.get().onStartCommand(null, 0, 2);
+		LocationManager lm = (LocationManager) mMap.getSystemService(Context.LOCATION_SERVICE);
+		assertTrue(shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).contains(service.get()));
 		service.destroy();
 	}
 
@@ -240,6 +250,10 @@ public class TrackTest {
 		assertEquals("image/*", share.getType());
 		File png = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 		assertTrue(png.getName(), png.getName().matches("ObMap\\d{8}-\\d{4}\\.png") && png.length() > 0);
+		// a second share draws the labels at the same size
+		Bitmap shown = Stand.draw(profile.get().findViewById(R.id.profileView));
+		shadowOf(profile.get()).clickMenuItem(R.id.share);
+		assertTrue(shown.sameAs(Stand.draw(profile.get().findViewById(R.id.profileView))));
 
 		// 111 m a minute, below the sea: the speed keeps its fraction, the altitude line stays above the x axis
 		mMap.mTrOverlay.clear();
@@ -251,6 +265,21 @@ public class TrackTest {
 		for (int y = bm.getHeight() - 27; y < bm.getHeight(); y++)
 			for (int x = 0; x < bm.getWidth(); x++)
 				assertNotEquals("red at " + x + "," + y, Color.RED, bm.getPixel(x, y));
+
+		// no altitude recorded: the altitude line lies on the x axis
+		mMap.mTrOverlay.clear();
+		StringBuilder flat = new StringBuilder();
+		for (int i = 0; i < 3; i++)
+			flat.append(new TrackPoint(59900000 + 900 * i, 10750000, 0, 1765000000000L + 20000 * i)).append("\n");
+		mMap.mTrOverlay.load(new java.io.ByteArrayInputStream(flat.toString().getBytes()));
+		shadowOf(mMap).clickMenuItem(R.id.trprofil);
+		profile = Robolectric.buildActivity(TrackProfile.class, shadowOf(mMap).getNextStartedActivity()).setup();
+		bm = Stand.draw(profile.get().findViewById(R.id.profileView));
+		int red = 0;
+		for (int y = bm.getHeight() - 32; y < bm.getHeight() - 27; y++)
+			for (int x = 0; x < bm.getWidth(); x++)
+				red += bm.getPixel(x, y) == Color.RED ? 1 : 0;
+		assertTrue(String.valueOf(red), red > bm.getWidth() / 2);
 	}
 
 	@Test
@@ -264,6 +293,17 @@ public class TrackTest {
 		assertTrue(text, text.contains("<desc>a &lt;b&gt; &amp; c</desc>"));
 		assertTrue(text, text.contains(" minlon='-34.25' maxlat='104.9' maxlon='55.75'/>"));
 		assertTrue(text, text.contains("<trkpt lat='59.123456' lon='-10.5'>\n<ele>42.0</ele>\n<time>1970-01-01T00:00:00Z</time>\n<name>PT0</name>"));
+
+		// a route has one rtept for each point
+		os.reset();
+		gpx = new GpxOutputStream(os);
+		Vector<ObOverlayItem> route = new Vector<ObOverlayItem>();
+		route.add(new ObOverlayItem(new ObGeoPoint(59900000, 10750000), "A", ""));
+		route.add(new ObOverlayItem(new ObGeoPoint(59910000, 10750000), "B", ""));
+		gpx.writeRte(route);
+		gpx.close();
+		text = os.toString();
+		assertTrue(text, text.contains("<rte>\n<name>route</name>\n<number>1</number>\n<rtept lat='59.9' lon='10.75'>\n<ele>0.0</ele>\n<name>A</name>\n</rtept>\n<rtept lat='59.91' lon='10.75'>"));
 	}
 
 	@Test
