@@ -165,7 +165,8 @@ public class GroupTest {
 		ok(owner, mGroup, R.id.leave);
 		assertTrue(countBecomes("select count(*) from grp where name='" + mGroup + "'", 0));
 		assertEquals(0, count("select count(*) from friends where grp='" + mGroup + "'"));
-		assertEquals(0, MapAgent.getInstance(owner).getGroupStatus(mGroup));
+		// the screen forgets the group once the server's answer is back
+		assertTrue(Stand.waitFor(() -> MapAgent.getInstance(owner).getGroupStatus(mGroup) == 0));
 	}
 
 	@Test
