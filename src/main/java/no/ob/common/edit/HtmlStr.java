@@ -159,8 +159,7 @@ public class HtmlStr extends SpannableString {
 		// tag turns it into the real span.
 		private void processBullet(boolean opening, Editable output) {
 			int len = output.length();
-			Object obj;
-			obj = new BulletSpan(2);
+			Object obj = new BulletSpan(2);
 			mFormatStack.add(obj);
 			output.setSpan(obj, len, len, Spannable.SPAN_MARK_MARK);
 		}
@@ -218,7 +217,7 @@ public class HtmlStr extends SpannableString {
 						mStack.push(len);
 					} else {
 						int j = mStack.pop();
-						output.delete((int) j, len);
+						output.delete(j, len);
 					}
 				} else if (tag.equalsIgnoreCase("td")) {
 					if (opening) {

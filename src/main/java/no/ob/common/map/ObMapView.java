@@ -77,7 +77,7 @@ public final class ObMapView extends View implements IProjection {
   protected float  mDirection = 0;
   
   protected int    mZoom = 3;
-  protected int    mView = 3;
+  protected int    mView = OPENSTREET;
   protected double mCenterLat = 0.0;
   protected double mCenterLon = 0.0;
   
@@ -214,7 +214,7 @@ public final class ObMapView extends View implements IProjection {
     mBackground = null;
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     mZoom = prefs.getInt(ZOOM, 4);
-    mView = prefs.getInt(VIEW, 3);
+    mView = prefs.getInt(VIEW, OPENSTREET);
     // Coordinates are kept as floats in preferences, so about 7 significant digits survive.
     mCenterLat = prefs.getFloat(CENTLAT, 0);
     mCenterLon = prefs.getFloat(CENTLON, 0);
@@ -265,8 +265,8 @@ public final class ObMapView extends View implements IProjection {
       canvas.drawBitmap(mBackground, src, dst, null);
     }
     drawMaps(canvas);
-    // Overlays are skipped while mode is above 2, e.g. mode 4 set during a drag.
-    if (TileStore.mMode <= 2)
+    // Overlays are skipped while mode is above REFRESH, e.g. MOVE set during a drag.
+    if (TileStore.mMode <= TileStore.REFRESH)
       drawOverlays(canvas);
     canvas.restore();
   }
@@ -299,22 +299,22 @@ public final class ObMapView extends View implements IProjection {
         // If the zoom changed during this pass, the rest of the tiles would use stale offsets, so
         // the frame is dropped and redrawn.
         if (old != mZoom) {
-          TileStore.mMode = 1;
+          TileStore.mMode = TileStore.REDISPLAY;
           postInvalidate();
           return;
         }
       }
     }
     // drawTile adds 1 per missing tile, 0 per drawn tile and -1 per failure. More than 4 missing
-    // keeps mode 1 and schedules another pass. A pass with few missing tiles moves mode 1 to 2 and
-    // redraws once more.
+    // keeps mode REDISPLAY and schedules another pass. A pass with few missing tiles moves
+    // REDISPLAY to REFRESH and redraws once more.
     if (not_drawn > 4) {
-      TileStore.mMode = 1;
+      TileStore.mMode = TileStore.REDISPLAY;
       postInvalidate();
     }
     else
-    if (TileStore.mMode == 1) {
-      TileStore.mMode = 2;
+    if (TileStore.mMode == TileStore.REDISPLAY) {
+      TileStore.mMode = TileStore.REFRESH;
       postInvalidate();
     }
   }
@@ -348,7 +348,7 @@ public final class ObMapView extends View implements IProjection {
    * Resets the load mode and drops the background bitmap before redrawing the map.
    */
   private void updateMap() {
-    TileStore.mMode = 2;
+    TileStore.mMode = TileStore.REFRESH;
     if (mBackground != null)
       mBackground.recycle();
     mBackground = null;
@@ -445,14 +445,14 @@ public final class ObMapView extends View implements IProjection {
       int x = (int) (mev[0] - mLast[0]);
       int y = (int) (mev[1] - mLast[1]);
       scrollBy(x, y);
-      TileStore.mMode = 4;
+      TileStore.mMode = TileStore.MOVE;
       mMoving += Math.abs(x) + Math.abs(y);
       invalidate();
       mLast = mev;
       return true;
     case MotionEvent.ACTION_UP:
       mPointerIdx = INVALIDPTR;
-      TileStore.mMode = 2;
+      TileStore.mMode = TileStore.REFRESH;
       // A total movement of up to 20 px counts as a tap, and a press over 1000 ms counts as a long
       // tap. The first overlay that consumes the tap stops the loop.
       if (mMoving <= 20) {
@@ -558,8 +558,8 @@ public final class ObMapView extends View implements IProjection {
 
   @Override
   public Point toPixels(ObGeoPoint in) {
-    double x = ((double) in.getLongitudeE6() / 1.0E6 + 180.0) / 360.0;
-    double lat = (double) in.getLatitudeE6() / 1.0E6;
+    double x = (in.getLongitudeE6() / 1.0E6 + 180.0) / 360.0;
+    double lat = in.getLatitudeE6() / 1.0E6;
     // Clamped to the square Mercator range; at +/-90 the log term would be infinite.
     if (lat > MaxLatitude)
       lat = MaxLatitude;
@@ -713,7 +713,7 @@ public final class ObMapView extends View implements IProjection {
         // Drawn while mZoom still holds the old level, so the snapshot shows what was on screen.
         draw(canvas);
         mZoom++;
-        TileStore.mMode = 2;
+        TileStore.mMode = TileStore.REFRESH;
         return true;
       } catch (Throwable tr) {
         System.gc();
@@ -828,7 +828,7 @@ public final class ObMapView extends View implements IProjection {
 		  // When the accumulated matrix scale passes 2 or drops below 0.5, the matrix is reset and
 		  // one discrete zoom step is taken. Otherwise the matrix is scaled about the view centre.
 		  // The check uses the scale from before this event.
-		  float mScaleFactor = detector.getScaleFactor();
+		  float scaleFactor = detector.getScaleFactor();
 		  mMatrix.getValues(values);
 		  if (values[0] > 2.0f) {
 			  values[0] = 1.0f;
@@ -848,7 +848,7 @@ public final class ObMapView extends View implements IProjection {
 			  zoomOut();
 		  }
 		  else {
-			  mMatrix.postScale(mScaleFactor, mScaleFactor, getMeasuredWidth()/2, getMeasuredHeight()/2);
+			  mMatrix.postScale(scaleFactor, scaleFactor, getMeasuredWidth()/2, getMeasuredHeight()/2);
 			  invalidate();
 		  }
 		  // After a reset this is 1, so draw() stops scaling.

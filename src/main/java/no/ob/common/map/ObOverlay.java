@@ -46,15 +46,15 @@ public abstract class ObOverlay extends ObBaseOverlay
    * Keys are prefixed with the group name so several overlays can share one Bundle. A missing key
    * restores as false.
    */
-  protected void save(String mGroup, Bundle bun) {
-    bun.putBoolean(mGroup + "Mark", mMark);
+  protected void save(String group, Bundle bun) {
+    bun.putBoolean(group + "Mark", mMark);
   }
   
-  protected void restore(String mGroup, Bundle bun) {    
-    mMark = bun.getBoolean(mGroup + "Mark");
+  protected void restore(String group, Bundle bun) {    
+    mMark = bun.getBoolean(group + "Mark");
   }
 
-  public abstract void store(String mGroup, OutputStream os) throws IOException;
+  public abstract void store(String group, OutputStream os) throws IOException;
 
   public abstract void remove();
   

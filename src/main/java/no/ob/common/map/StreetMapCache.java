@@ -18,7 +18,7 @@ public class StreetMapCache extends TileStore {
 	}
 
 	@Override
-	protected String getSupportUrl(java.lang.String def)
+	protected String getSupportUrl(String def)
 	{
 		// The base URL has no trailing slash, so def must start with "/".
 		return SUPPORT_URL+def;

@@ -69,60 +69,60 @@ public class TileStore
 	}
 
 	protected static TileStore getInstance() {
-        // Without an instance, type 3 falls to the default branch and a StreetMapCache is made.
-        return mInstance == null ? getInstance(3) : mInstance;
+        // Without an instance, OPENSTREET falls to the default branch and a StreetMapCache is made.
+        return mInstance == null ? getInstance(ObMapView.OPENSTREET) : mInstance;
 	}
 
     public static TileStore getInstance(final int pStoreType) {
         TileStore old = mInstance;
         switch (pStoreType) {
-            case 0 :
+            case ObMapView.GOOGLEMAP :
                 // A request for the current type keeps the instance; only a different type builds
                 // a new store.
                 if (! (mInstance instanceof GoogleMapCache))
                     mInstance = new GoogleMapCache( getCacheDir() );
                 break;
-            case 1 :
+            case ObMapView.GOOGLETERRAIN :
                 if (! (mInstance instanceof GoogleTerrainCache))
                     mInstance = new GoogleTerrainCache( getCacheDir() );
                 break;
-            case 2 :
+            case ObMapView.GOOGLESAT :
                 if (! (mInstance instanceof GoogleSatCache))
                     mInstance = new GoogleSatCache( getCacheDir() );
                 break;
-            case 4 :
+            case ObMapView.OPENSEA :
                 if (! (mInstance instanceof SeaMapCache))
                     mInstance = new SeaMapCache( getCacheDir() );
                 break;
-            case 5 :
+            case ObMapView.ENIROLAND :
                 if (! (mInstance instanceof EniroLandCache))
                     mInstance = new EniroLandCache( getCacheDir() );
                 break;
-            case 6 :
+            case ObMapView.ENIROSEA :
                 if (! (mInstance instanceof EniroSeaCache))
                     mInstance = new EniroSeaCache( getCacheDir() );
                 break;
-            case 7 :
+            case ObMapView.ENIROSAT :
                 if (! (mInstance instanceof EniroSatCache))
                     mInstance = new EniroSatCache( getCacheDir() );
                 break;
-            case 8 :
+            case ObMapView.NORWAYTOPO :
                 if (! (mInstance instanceof NorwayTopoCache))
                     mInstance = new NorwayTopoCache( getCacheDir() );
                 break;
-            case 9 :
+            case ObMapView.TRANSPORT :
                 if (! (mInstance instanceof TransportCache))
                     mInstance = new TransportCache( getCacheDir() );
                 break;
-            case 10 :
+            case ObMapView.BICYCLE :
                 if (! (mInstance instanceof BicycleCache))
                     mInstance = new BicycleCache( getCacheDir() );
                 break;
-            case 11 :
+            case ObMapView.SWEDENTOPO :
                 if (! (mInstance instanceof SwedenTopoCache))
                     mInstance = new SwedenTopoCache( getCacheDir() );
                 break;
-            case 12 :
+            case ObMapView.OPENTOPO :
                 if (! (mInstance instanceof OpenTopoCache))
                     mInstance = new OpenTopoCache( getCacheDir() );
                 break;
@@ -337,11 +337,11 @@ public class TileStore
 
 	protected double tile2lon(final int pX, final int pZ) {
 		// West edge of tile column: x 1 at zoom 1 gives 1/2 * 360 - 180 = 0.
-		return (double) pX / Math.pow(2.0, pZ) * 360.0 - 180;
+		return pX / Math.pow(2.0, pZ) * 360.0 - 180;
 	}
 
 	protected double tile2lat(final int pY, final int pZ) {
-		double n = Math.PI - (2 * Math.PI * (double) pY) / Math.pow( 2.0, pZ);
+		double n = Math.PI - (2 * Math.PI * pY) / Math.pow( 2.0, pZ);
 		// North edge of tile row via atan(sinh(n)): y 0 at zoom 1 gives n = pi, about 85.05
 		// degrees.
 		return 180 / Math.PI * Math.atan( 0.5 * (Math.exp(n) - Math.exp(-n)) );

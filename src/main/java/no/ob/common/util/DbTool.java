@@ -410,12 +410,12 @@ public abstract class DbTool extends SQLiteOpenHelper
 	private boolean isSDCardReadable() 
 	{
 		String state = Environment.getExternalStorageState();
-		return "mounted".equals(state);
+		return Environment.MEDIA_MOUNTED.equals(state);
 	}
 
 	private boolean isSDCardWriteable() 
 	{
 		String state = Environment.getExternalStorageState();
-		return "mounted".equals(state);
+		return Environment.MEDIA_MOUNTED.equals(state);
 	}
 }

@@ -75,13 +75,13 @@ public abstract class Expression
 	
 	private float logical() throws IllegalArgumentException
 	{
-		float v = comperative();
+		float v = comparative();
 		// '||' and '&&' come as two one-character tokens; the second is read here.
 		// The right side is always read, so that its tokens are used up before the next operator.
 		char c = mOp.charAt(0);
 		while ((c == '|' || c == '&') && getOperator().charAt(0) == c)
 		{
-			float r = comperative();
+			float r = comparative();
 			switch(c)
 			{
 				case '|':
@@ -97,7 +97,7 @@ public abstract class Expression
 		return v;
 	}
 	
-	private float comperative() throws IllegalArgumentException
+	private float comparative() throws IllegalArgumentException
 	{
 		float v = additive();
 		while (true)

@@ -15,7 +15,7 @@ import java.util.Date;
  */
 public class ObLogger
 {
-	private java.io.FileOutputStream mLog = null;
+	private FileOutputStream mLog = null;
 	private SimpleDateFormat mDateformat;
 	
 	public ObLogger(String path, boolean on) throws IOException

@@ -38,8 +38,8 @@ public class Earth
 	public static double corrAltitude(ObGeoPoint here, boolean metric)
 	{
 		return corrAltitude(here.getAltitude(), 
-					        ((double)here.getLatitudeE6()) / 0xF4240, 
-							((double)here.getLongitudeE6()) / 0xF4240, 
+					        here.getLatitudeE6() / 1E6, 
+							here.getLongitudeE6() / 1E6, 
 							metric);
 	}
 	
