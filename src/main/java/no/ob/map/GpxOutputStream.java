@@ -63,7 +63,7 @@ public class GpxOutputStream extends OutputStream {
 			mOut.write(("<" + pre + ">").getBytes());
 		}
 		if (value != null) {
-			mOut.write((value).getBytes());			
+			mOut.write(value.getBytes());			
 		}
 		if (post != null) {
 			mOut.write(("</" + post + ">").getBytes());			
@@ -83,7 +83,7 @@ public class GpxOutputStream extends OutputStream {
         		" maxlon='" + (lng + cover) + "'/>\n").getBytes());
 	}
 	
-	public void writeTrk(List<TrackPoint> mPoints) throws IOException {
+	public void writeTrk(List<TrackPoint> points) throws IOException {
 		put("trk", null, null);
 		put("trkseg", null, null);
 		put("name", "track", "name");
@@ -94,7 +94,7 @@ public class GpxOutputStream extends OutputStream {
 		put(null, null, "line");
 		put(null, null, "extensions");
 		int i = 0;
-		for (TrackPoint pt : mPoints) {
+		for (TrackPoint pt : points) {
 			// E6 coordinates are divided by a million: 59123456 becomes 59.123456.
 			put("trkpt lat='" + pt.getLatitudeE6()/1000000.0 + "'" + 
      		        " " + "lon='" + pt.getLongitudeE6()/1000000.0 + "'", null, null);

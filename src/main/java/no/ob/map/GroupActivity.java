@@ -142,7 +142,7 @@ public class GroupActivity extends Activity implements ITextChangeListener {
 	}
 	
 	@Override
-	public void onTextChanged(View container, Adapter adapter, CharSequence text, int position, long duration) {
+	public void onTextChanged(View container, Adapter adapter, CharSequence text, int position, long id) {
 
 		if (position >= 0 && position < adapter.getCount())
 			checkControlEnable((String)adapter.getItem(position));
@@ -291,9 +291,9 @@ public class GroupActivity extends Activity implements ITextChangeListener {
 
 	private void setGroupAdapter() {
 
-		ArrayAdapter<String> accountAd = mAgent.fillGroup(this);
-        mGroupCombo.setAdapter(accountAd, false);
-        int pos = accountAd.getPosition(mGroupName);
+		ArrayAdapter<String> groupAd = mAgent.fillGroup(this);
+        mGroupCombo.setAdapter(groupAd, false);
+        int pos = groupAd.getPosition(mGroupName);
         if (pos < 0)
         	mGroupName = "";
         mGroupCombo.setSelection(pos);
@@ -551,7 +551,7 @@ public class GroupActivity extends Activity implements ITextChangeListener {
                 return;
             }
 			mAgent.deleteGroup(groupName);
-			mGroupName = "public";
+			mGroupName = PUBLIC_GROUP;
 			mGroupCombo.setText(mGroupName);
 			mGroup = false;
             setGroupAdapter();

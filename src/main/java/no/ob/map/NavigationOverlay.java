@@ -310,8 +310,7 @@ public class NavigationOverlay extends ObOverlay implements TextToSpeech.OnInitL
 			{
 				try
 				{
-					Object o = fis.readObject();
-					mCurrentRoute.mNavigate.add((ObOverlayItem)o);
+					mCurrentRoute.mNavigate.add((ObOverlayItem)fis.readObject());
 				}
 				catch (ClassNotFoundException e)
 				{

@@ -44,10 +44,10 @@ public class SatOverlay extends WpOverlay implements GpsStatus.Listener
 
                         // The GPS fix is preferred and the network fix is the fallback. If neither
                         // exists, the markers from the previous pass stay as they are.
-                        Location location2 = locationManager.getLastKnownLocation( LocationManager.GPS_PROVIDER );
-                        if( location2 == null )
-                                location2 = locationManager.getLastKnownLocation( LocationManager.NETWORK_PROVIDER );
-                        if( location2 != null )
+                        Location location = locationManager.getLastKnownLocation( LocationManager.GPS_PROVIDER );
+                        if( location == null )
+                                location = locationManager.getLastKnownLocation( LocationManager.NETWORK_PROVIDER );
+                        if( location != null )
                         {
                                 GpsStatus gpsStatus = locationManager.getGpsStatus( null );
 
@@ -64,12 +64,12 @@ public class SatOverlay extends WpOverlay implements GpsStatus.Listener
                                         // Elevation is turned into a distance, and the marker is
                                         // projected that far from the fix along the azimuth.
                                         double dist = Earth.findDistance( el );
-                                        ObGeoPoint sat = Earth.findPosition( dist, location2.getLatitude(), location2.getLongitude(), az ); 
+                                        ObGeoPoint sat = Earth.findPosition( dist, location.getLatitude(), location.getLongitude(), az ); 
 
-                                        String xref = String.format( "Pos: (%3.2f; %3.2f)", az, el );
+                                        String snippet = String.format( "Pos: (%3.2f; %3.2f)", az, el );
 
-                                        xref += String.format( " s/n %3.1f", snr );
-                                        ObOverlayItem record = new ObOverlayItem( sat, "Sat " + prn, xref );
+                                        snippet += String.format( " s/n %3.1f", snr );
+                                        ObOverlayItem record = new ObOverlayItem( sat, "Sat " + prn, snippet );
 
                                         add( record ); // add to collection
 

@@ -44,7 +44,7 @@ public class SatelliteActivity extends Activity implements ObControl, LocationLi
                         // The ad SDK is initialised only when the PRO flag is off.
                         if( !ObMap.PRO )
                         {
-                                StartAppSDK.init( this, "YOUR_DEVELOPER_ID", "YOUR_APP_ID", false );
+                                StartAppSDK.init( this, DEVELOPER_ID, APP_ID, false );
                         }
 
                         setContentView( R.layout.main );

@@ -109,7 +109,7 @@ public class TrOverlay extends ObOverlay implements ObControl {
         // A level of 0 or below only stops the service. terminate uses 0.
         if (traceLevel > 0) {
 			mTrackService = new Intent(mContext, TrackService.class);
-	        mTrackService.putExtra("tracelevel", traceLevel);
+	        mTrackService.putExtra(TrackService.TRACELEVEL, traceLevel);
 	        mContext.startService(mTrackService);
         }
         else 
@@ -156,7 +156,7 @@ public class TrOverlay extends ObOverlay implements ObControl {
         	int longitude = rs.getInt(2);
         	// Stored coordinates are microdegrees and are divided by 1E6 for the altitude
         	// correction.
-        	int altitude = (int) Earth.corrAltitude(rs.getInt(3), (double)latitude/1E6, (double)longitude/1E6, ObMap.mUnits);
+        	int altitude = (int) Earth.corrAltitude(rs.getInt(3), latitude/1E6, longitude/1E6, ObMap.mUnits);
 			TrackPoint point = new TrackPoint(latitude, longitude, altitude, rs.getLong(0));
 			mPoints.add(point);
         }
@@ -248,12 +248,12 @@ public class TrOverlay extends ObOverlay implements ObControl {
 	/**
 	 * Saves track points read from a file as a GPX file.
 	 * 
-	 * @param sannots FileInputStream to read track points from
+	 * @param file FileInputStream to read track points from
 	 * @param out output file
 	 */
-	public void share(FileInputStream sannots, File out) throws IOException {
+	public void share(FileInputStream file, File out) throws IOException {
 		Vector<TrackPoint> points = new Vector<TrackPoint>();
-		InputStreamReader inputreader = new InputStreamReader(sannots);
+		InputStreamReader inputreader = new InputStreamReader(file);
 	    BufferedReader buffreader = new BufferedReader(inputreader);
 	    String line = "";
         while((line = buffreader.readLine()) != null) {

@@ -66,10 +66,10 @@ public class TrackPoint extends ObGeoPoint {
   	 */
 	public double distance(TrackPoint tr) 
 	{
-	    double lat1 = (double) getLatitudeE6()/1E6;
-	    double lat2 = (double) tr.getLatitudeE6()/1E6;
-	    double lng1 = (double) getLongitudeE6()/1E6;
-	    double lng2 = (double) tr.getLongitudeE6()/1E6;
+	    double lat1 = getLatitudeE6()/1E6;
+	    double lat2 = tr.getLatitudeE6()/1E6;
+	    double lng1 = getLongitudeE6()/1E6;
+	    double lng2 = tr.getLongitudeE6()/1E6;
 	    double dLat = Math.toRadians(lat2-lat1);
 	    double dLng = Math.toRadians(lng2-lng1);
 
@@ -78,17 +78,15 @@ public class TrackPoint extends ObGeoPoint {
 	               Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) *
 	               Math.sin(dLng/2) * Math.sin(dLng/2);
 	    double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1-a));
-	    double dist = EARTH_RADIUS * c;
-
-	    return dist;
+	    return EARTH_RADIUS * c;
 	}
 
 	public Bundle save() {
 		Bundle b = new Bundle();
 		b.putInt("latitude", getLatitudeE6());
 		b.putInt("longitude", getLongitudeE6());
-		b.putInt("altitude", (int)getAltitude());
-		b.putLong("time", (long)getTime());
+		b.putInt("altitude", getAltitude());
+		b.putLong("time", getTime());
 		return b;
 	}
 	

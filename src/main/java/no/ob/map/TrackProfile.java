@@ -34,9 +34,9 @@ public class TrackProfile extends Activity {
         setContentView(R.layout.profile);
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        TrackProfileView m = ((TrackProfileView)findViewById(R.id.profileView));
+        TrackProfileView profileView = (TrackProfileView)findViewById(R.id.profileView);
         // The view needs the display metrics before it draws.
-        m.setDpi(metrics);
+        profileView.setDpi(metrics);
         ((ZoomControls)findViewById(R.id.zoomControls)).setVisibility(View.INVISIBLE);
 	}
     
@@ -88,7 +88,7 @@ public class TrackProfile extends Activity {
 		// black.
 		Bitmap bitmap = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.RGB_565);
 		Canvas canvas = new Canvas(bitmap);
-		TrackProfileView profileView = ((TrackProfileView)findViewById(R.id.profileView));
+		TrackProfileView profileView = (TrackProfileView)findViewById(R.id.profileView);
 		profileView.setDpi(metrics);
 		profileView.draw(canvas);
         Paint paint = new Paint();
@@ -109,8 +109,7 @@ public class TrackProfile extends Activity {
 		String filename = String.format("%s/ObMap%4d%02d%02d-%02d%02d.png", dir.getAbsolutePath(), 
 							    cal.get(Calendar.YEAR), cal.get(Calendar.MONTH)+1, cal.get(Calendar.DAY_OF_MONTH),
 							    cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE));
-		FileOutputStream ostream;
-		ostream = new FileOutputStream(filename);
+		FileOutputStream ostream = new FileOutputStream(filename);
 		// The quality value has no effect for PNG.
 		bitmap.compress(Bitmap.CompressFormat.PNG, 90, ostream);
 		ostream.close();

@@ -132,15 +132,15 @@ public class TrackProfileView extends View {
 		mSpeedPath = new Path();
 	}
 
-	public void setDpi(DisplayMetrics dpi) {
+	public void setDpi(DisplayMetrics metrics) {
 		// One is added before scaling, so a size of 12 at density 2 becomes 26. Only the first call
 		// scales, so that each share draws the same sizes.
 		if (mDpiSet)
 			return;
 		mDpiSet = true;
-		mTextPaint.setTextSize(((mTextPaint.getTextSize()+1)*dpi.density));
-		mDistPaint.setTextSize((float) ((mDistPaint.getTextSize()+1)*dpi.density));
-		mSpeedPaint.setTextSize((float) ((mSpeedPaint.getTextSize()+1)*dpi.density));
+		mTextPaint.setTextSize((mTextPaint.getTextSize()+1)*metrics.density);
+		mDistPaint.setTextSize((mDistPaint.getTextSize()+1)*metrics.density);
+		mSpeedPaint.setTextSize((mSpeedPaint.getTextSize()+1)*metrics.density);
 	}
 
 	private Paint mAxisPaint;
@@ -170,13 +170,13 @@ public class TrackProfileView extends View {
 			int aminstart=(int)Math.floor(mMinAltitude/10.0)*10;
 			int yorigo=h-YMARGIN;
 			// This is pixels per metre. A zero total distance gives an infinite scale.
-			float xdscale=w-30-MARGIN;
+			float xdscale=w-XMARGIN-MARGIN;
 			xdscale/=mDistance;
 
 			// At least one metre, as a track whose altitudes all sit on a ten, e.g. all 0, has no span.
-			float altscale=(float)(h-30-MARGIN)/Math.max(1, mMaxAltitude-aminstart);
+			float altscale=(float)(h-YMARGIN-MARGIN)/Math.max(1, mMaxAltitude-aminstart);
 			// The maximum speed lands at y=20, because (h-30) - mMaxSpeed*(h-50)/mMaxSpeed = 20.
-			float speedscale=(float)((h-30-20)/mMaxSpeed);
+			float speedscale=(float)((h-YMARGIN-20)/mMaxSpeed);
 
 			// Y markers
 			String str=mMinAltitude+"m";
@@ -237,13 +237,13 @@ public class TrackProfileView extends View {
 			float altscale=(float)(h-YMARGIN-MARGIN)/Math.max(1, mMaxAltitude-aminstart);
 			// Inverts the drawing scales. With w=330 and a 3000 m track, a touch at x=175 maps to
 			// 1500 m along the track.
-			float u=(y-yorigo)/altscale;
+			float height=(y-yorigo)/altscale;
 
-			float xdscale=w-YMARGIN-MARGIN;
+			float xdscale=w-XMARGIN-MARGIN;
 			xdscale/=mDistance;
-			float v=(x-XMARGIN)/xdscale;
+			float dist=(x-XMARGIN)/xdscale;
 
-			showDistanceDialog(v,u);
+			showDistanceDialog(dist,height);
 
 			res=true;
 		}
@@ -252,8 +252,7 @@ public class TrackProfileView extends View {
 	
 	private void showDistanceDialog(float dist, float height) {
 
-		Dialog dialog;
-		dialog = new Dialog(getContext());
+		Dialog dialog = new Dialog(getContext());
 		dialog.setContentView(R.layout.distance_dlg);
 		dialog.setTitle("Distance");
 		dialog.setCancelable(true);

@@ -48,12 +48,12 @@ public class TrackService extends Service implements ObControl, LocationListener
 
 	@Override
 	public void onDestroy() {
-		LocationManager mLocationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-		mLocationManager.removeUpdates(this);
+		LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+		locationManager.removeUpdates(this);
 		super.onDestroy();
-		NotificationManager mNotificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		// Uses the same id as showNotification.
-		mNotificationManager.cancel(113);
+		notificationManager.cancel(113);
 	}
 
 	@Override
@@ -142,7 +142,7 @@ public class TrackService extends Service implements ObControl, LocationListener
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	@SuppressLint("NewApi")
-	private void kalmanFilter(android.location.Location location) {
+	private void kalmanFilter(Location location) {
 		// The 1 m floor keeps mVar + accuracy² above zero, so the gain is never 0/0.
 		float accuracy = Math.max(location.getAccuracy(), MIN_ACCURACY);
 		float speed=location.getSpeed();
@@ -204,8 +204,8 @@ public class TrackService extends Service implements ObControl, LocationListener
 		.setAutoCancel(true);
 
 		Notification notification=builder.build();
-		NotificationManager mNotificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-		mNotificationManager.notify(113, notification);
+		NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+		notificationManager.notify(113, notification);
 	}
 
 }

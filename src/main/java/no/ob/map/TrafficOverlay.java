@@ -31,7 +31,7 @@ public class TrafficOverlay extends ObBaseOverlay {
 
 	protected static final long INITIALDELAY=4000;
 	protected static final long TRAFFICDELAY=60000;
-	private static final int TRAFFIC_HASH_LIMIT = ZOOMLIMIT;
+	private static final int TRAFFIC_HASH_LIMIT = XTILES * YTILES;
 	private static final int BITMAPSIZE = 16*1024;
 
 	/**
@@ -85,7 +85,7 @@ public class TrafficOverlay extends ObBaseOverlay {
 			mMapView.getCenterTile(mCenterTile);
 			// -XTILES/2 is -1 in integer division, so the offsets run -1..1.
 			for (int i=-XTILES/2; i<=XTILES/2; i++) {
-				for (int j=-XTILES/2; j<=XTILES/2; j++) {
+				for (int j=-YTILES/2; j<=YTILES/2; j++) {
 					Bitmap tileBitmap;
 
 					int xtile=mCenterTile.x+i;
@@ -142,9 +142,7 @@ public class TrafficOverlay extends ObBaseOverlay {
 	 * cache key and the URL query.
 	 */
 	protected String getTileDef(int zoom, int xtile, int ytile, int scale) {
-		String tiledef;
-		tiledef = "&x="+xtile+"&y="+ytile+"&z="+zoom+"&scale="+scale;
-		return tiledef;
+		return "&x="+xtile+"&y="+ytile+"&z="+zoom+"&scale="+scale;
 	}
 	
 	private void startUpdate() {
