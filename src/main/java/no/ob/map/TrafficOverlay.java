@@ -223,8 +223,9 @@ public class TrafficOverlay extends ObBaseOverlay {
 					continue;
 				}
 				try {
-					tileBitmap=getFromNet(getTileDef(zoom,xtile, ytile, ObMapView.getScale()));
-					mTrafficCache.put(getTileDef(zoom,xtile, ytile, ObMapView.getScale()),tileBitmap);
+					String tiledef = getTileDef(zoom,xtile, ytile, ObMapView.getScale());
+					tileBitmap=getFromNet(tiledef);
+					mTrafficCache.put(tiledef,tileBitmap);
 				}
 				catch (final OutOfMemoryError e) {
 					Log.e(getClass().getName(),"Memory "+e.getMessage(),e);
